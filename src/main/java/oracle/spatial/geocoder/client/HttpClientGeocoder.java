@@ -18,7 +18,7 @@ import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Vendor-specific implementation of the geocoder client interface
@@ -204,7 +204,7 @@ public class HttpClientGeocoder implements GeocoderClient
       if (proxyUsername != null)
       {      
         String userPass = proxyUsername + ":" + proxyPassword;
-        String authorizationStr = (new BASE64Encoder()).encode
+        String authorizationStr = Base64.getEncoder().encodeToString
           (userPass.getBytes());
   
         conn.setRequestProperty("Proxy-Authorization", "Basic " +

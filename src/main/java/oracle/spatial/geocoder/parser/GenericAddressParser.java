@@ -2426,7 +2426,7 @@ void replaceRegion(GeocoderAddress ach, String[] currentTokens) {
      stm = stm.trim() + " " + currentTokens[k].trim();        //copy original token over
      }
    if(stm != null && stm.trim().length() > 0)
-         ach.builtUpArea = replaceHyphen(stm.trim());
+         ach.order1 = replaceHyphen(stm.trim());
 }
 
 // replace the sub area

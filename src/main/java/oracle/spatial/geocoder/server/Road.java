@@ -3251,6 +3251,23 @@ public class Road
     }
 
     /**
+     * scores how well the base name of a road from the database matches
+     * the base name of this road
+     *
+     * @param road a road from the database
+     * @return 0 to STRG_MAX
+     */
+    private int getRoadScore(Road road)
+    {
+        if(removeRedundantChars("" + road.baseName).length() == 0 ||
+           removeRedundantChars("" + this.baseName).length() == 0)
+        {
+            return(0);
+        }
+        return(editDistance(road.baseName, this.baseName, true));
+    }
+
+    /**
      * This method sets the coordinate if houseNumber matched.
      */
     private void setHouseNumberCoordinates()
