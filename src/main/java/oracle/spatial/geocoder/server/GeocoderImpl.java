@@ -375,14 +375,6 @@ public class GeocoderImpl implements LBServer {
         
     setCountry(addr);
 
-
-      if (addr.matchMode!=null&&addr.matchMode.parseOnly==true)
-      {
-          ArrayList al = new ArrayList();
-          al.add(addr);
-          return al;
-      }
-        
     
     //geocode address
     if (geocoderList == null || configs == null) {
@@ -422,6 +414,12 @@ public class GeocoderImpl implements LBServer {
        }
       else if ( g instanceof GenericGeocoder )
          ap.parse( addr );
+      if (addr.matchMode!=null&&addr.matchMode.parseOnly==true)
+      {
+          ArrayList al = new ArrayList();
+          al.add(addr);
+          return al;
+      }
       try
       {
          ret = g.geocode( addr );

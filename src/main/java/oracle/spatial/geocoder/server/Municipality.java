@@ -151,7 +151,7 @@ public class Municipality extends AdminArea {
 		if(areaId > 0)
 		{
 			ArrayList result = new ArrayList(1);
-			result.add(cache.getAreaById(dca, areaId, languageCode));
+			result.add(new Municipality(countryProfile, cache.getAreaById(dca, areaId, languageCode)));
 			return result;
 		}
 		

@@ -97,7 +97,7 @@ public class Region extends AdminArea {
 
     if (areaId > 0) {
       ArrayList al = new ArrayList(1);
-      al.add(adminAreaCache.getAreaById(dca, areaId, languageCode));
+      al.add(new Region(countryProfile, adminAreaCache.getAreaById(dca, areaId, languageCode)));
       return al;
     } else {
       adminAreas = adminAreaCache.getAreaByName(areaName, countryProfile.getRegionLevel());

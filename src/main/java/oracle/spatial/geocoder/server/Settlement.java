@@ -202,7 +202,7 @@ public class Settlement extends AdminArea
         AdminAreaCache areaCache = countryProfile.getAdminAreaCache();
         if(areaId > 0)
         {
-            bufList.add(areaCache.getAreaById(dca, areaId, languageCode));
+            bufList.add(new Settlement(countryProfile, areaCache.getAreaById(dca, areaId, languageCode)));
             return bufList;
         }
 
@@ -435,10 +435,10 @@ public class Settlement extends AdminArea
         Settlement settlement = null;
         if(countryProfile.municipalityIsAllowed())
         {
-            long parentId = getParentAreaId(municipalityLevel);
+            long parentId = area.getParentAreaId(municipalityLevel);
             Municipality muni = new Municipality(countryProfile, parentId, 
                                                  dca, languageCode);
-            muni.resolve();
+            muni = (Municipality)muni.resolve().get(0);
 
             settlement = new Settlement(countryProfile, area, muni.areaName, 
                                         muni.regionName);
