@@ -140,4 +140,28 @@ public class GCServerTest
     String a = geocode(unformatted("DEFAULT", "99 Nowhere Rd", "Springfield IL 62701"));
     assertEquals("0", value(a, "//geocode/@match_count"));
   }
+
+  static String point(String attributes, String format) throws Exception
+  {
+    return WebServer.geocode("<geocode_request><address_list><input_location id=\"1\" " + attributes
+      + "/></address_list></geocode_request>", format);
+  }
+
+  @Test
+  public void reverseGeocodesAPointToTheNearestAddress() throws Exception
+  {
+    String a = point("country=\"US\" longitude=\"-122.4175\" latitude=\"37.7801\"", null);
+    assertEquals("MAIN ST", value(a, "//output_address/@street"));
+    assertEquals("L", value(a, "//output_address/@side"));
+    assertEquals("151", value(a, "//output_address/@house_number"));
+    assertEquals("94102", value(a, "//output_address/@postal_code"));
+    assertEquals("CA", value(a, "//output_address/@order1_area"));
+    assertEquals("37.78", value(a, "//match/@latitude"));
+    a = point("x=\"-122.4175\" y=\"37.7799\"", null);
+    assertEquals("R", value(a, "//output_address/@side"));
+    assertEquals("150", value(a, "//output_address/@house_number"));
+    assertEquals("0", value(point("x=\"-122.30\" y=\"37.70\"", null), "//geocode/@match_count"));
+    a = point("x=\"-122.4151\" y=\"37.7725\"", "JSON");
+    assertTrue(a, a.contains("houseNumber:\"51\",street:\"POLK ST\""));
+  }
 }

@@ -356,6 +356,16 @@ class HouseNumberHelper
     }
   }
 
-
+  /**
+     Return the house number at percent along a side's range, the inverse of
+     setHNPercentAndSideOnRoad: odd ('O') and even ('E') schemes step by two
+     from the start of the range, mixed ('M') by one; -1 if the side has no range.
+  */
+  static int getHouseNumberAt(int start, int end, String scheme, double percent)
+  {
+    if (start <= 0 && end <= 0) return -1;
+    int step = ("O".equals(scheme) || "E".equals(scheme)) ? 2 : 1;
+    return start + step*(int)Math.round(percent*(end-start)/step);
+  }
 
 }
