@@ -353,9 +353,10 @@ public class HttpClientGeocoder implements GeocoderClient
 
     responseAddress.setId(id);
 
-    responseAddress.setCoordinates(
-      Double.parseDouble(matchElement.getAttribute("longitude")),
-      Double.parseDouble(matchElement.getAttribute("latitude")));
+    if (matchElement.getAttribute("longitude").length() > 0)
+      responseAddress.setCoordinates(
+        Double.parseDouble(matchElement.getAttribute("longitude")),
+        Double.parseDouble(matchElement.getAttribute("latitude")));
 
     int matchCode = 0;
 
@@ -451,7 +452,7 @@ public class HttpClientGeocoder implements GeocoderClient
 
     }
     else if ((address.getCountry() != null) && 
-             (!CountryNameTable.getCountryCode2(address.getCountry()).equals("US") ) )
+             (!"US".equals(CountryNameTable.getCountryCode2(address.getCountry())) ) )
     {
       addressStr += ( "<gdf_form " +
         ((address.getStreet() != null) ? "street=\"" + attributeValue(address.getStreet()) + "\"" : "") + " " +
