@@ -26,7 +26,11 @@ CREATE VIEW PUBLIC.USER_SDO_GEOM_METADATA AS
   SELECT TABLE_NAME, COLUMN_NAME, SRID FROM PUBLIC.ALL_SDO_GEOM_METADATA WHERE OWNER = CURRENT_SCHEMA;
 RUNSCRIPT FROM 'classpath:/db/spatial.sql';
 
+-- the geocoder's PL/SQL package SDO_GCDR
+RUNSCRIPT FROM 'classpath:/db/sdo_gcdr.sql';
+
 -- the geocoder's data user and its data
 CREATE USER SCOTT PASSWORD 'tiger' ADMIN;
 CREATE SCHEMA SCOTT AUTHORIZATION SCOTT;
 RUNSCRIPT FROM 'classpath:/db/scott.sql';
+RUNSCRIPT FROM 'classpath:/db/scott_profiles.sql';

@@ -85,7 +85,6 @@ public class SQLGeocoderStub implements SQLData {
             log.debug("Input address:" + inputAddresss);
             ArrayList inputAddress = loadAddresses(inputAddresss);
 
-            GeocoderAddress emptyAddress = new GeocoderAddress();
             AddressParser parser = null;
             outputAddresses = new ArrayList(inputAddress.size());
 
@@ -181,6 +180,7 @@ public class SQLGeocoderStub implements SQLData {
                         outputAddresses.add(result.get(j));
                     }
                 } else {
+                    GeocoderAddress emptyAddress = new GeocoderAddress();
                     emptyAddress.id = addr.id;
                     outputAddresses.add(emptyAddress);
                 }
@@ -232,14 +232,15 @@ public class SQLGeocoderStub implements SQLData {
                     initializeCountryNameTable(username);
                 }
 
-                if(country == null){
-                    GeocoderException e = new GeocoderException();
-                    e.description = "Country name not recoganized:" + country;
-                    throw e;
-                }
-
+                String originalCountry = country;
                 country =
                         CountryNameTable.getCountryCode2(country);
+
+                if(country == null){
+                    GeocoderException e = new GeocoderException();
+                    e.description = "Country name not recoganized:" + originalCountry;
+                    throw e;
+                }
 
                 if (initializedUsers.get(country + ":" + username) == null) {
                     log.debug("Initializing user :"+country + ":"+username);
@@ -308,8 +309,6 @@ public class SQLGeocoderStub implements SQLData {
             }
         } catch (ProfileValidatorException ex) {
             throw ex;
-        }catch (Exception s) {
-            s.printStackTrace();
         }
     }
 
@@ -411,8 +410,6 @@ public class SQLGeocoderStub implements SQLData {
             }
         }catch (ProfileValidatorException ex) {
             throw ex;
-        } catch (Exception s) {
-            s.printStackTrace();
         }
     }
 
@@ -861,6 +858,8 @@ public class SQLGeocoderStub implements SQLData {
 
         final int LONGITUDE = 28;
         final int LATITUDE = 29;
+        final int MATCH_VECTOR = 30;
+        final int SRID = 31;
 
         ArrayList addresses = new ArrayList(20);
         
@@ -1040,6 +1039,8 @@ public class SQLGeocoderStub implements SQLData {
                         }catch(Exception e){
                         }
                     }
+                    break;
+                case SRID:
                     addresses.add(currentAddress);
                     currentState = 0;
                     val.delete(0, val.length());

@@ -468,7 +468,7 @@ public class ThinClientGeocoder implements GeocoderClient{
             sb.append(';');
             sb.append(escape(address.getLastLine()));
             sb.append(';');
-            sb.append(";;;");
+            sb.append(";;;;");
         }
 
     }
@@ -655,17 +655,16 @@ public class ThinClientGeocoder implements GeocoderClient{
                                 }
                             }
                             geoAddr.setCoordinates(x, y);
-                            geoAddress.add(geoAddr);
-                            fieldNo = 0;
-                            sb.delete(0, sb.length());
-                            geoAddr = new GeocoderAddress();
                             break;
                         case 30:
                             geoAddr.setMatchVector(part);
                             break;
                         case 31:
                             geoAddr.setSrid(part);
-                            continue;
+                            geoAddress.add(geoAddr);
+                            fieldNo = -1;
+                            geoAddr = new GeocoderAddress();
+                            break;
                     }
 
                     ++fieldNo;

@@ -3,6 +3,7 @@ package oracle.spatial.geocoder.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 
 import org.junit.BeforeClass;
@@ -59,5 +60,26 @@ public class AddressParserPoolTest
     pool.parse(a);
     assertEquals("BOSTON", a.builtUpArea);
     assertEquals("MASS", a.order1);
+  }
+
+  @Test
+  public void parserFromTheProfileTablesParsesAsTheFileOne() throws Exception
+  {
+    OracleDataSource ds = new OracleDataSource();
+    ds.setURL("jdbc:oracle:thin:@localhost:1521:gcdemo");
+    ds.setUser("scott");
+    ds.setPassword("tiger");
+    AddressParser db = new AddressParserPool().addParserFromDB(ds.getConnection(), "US", "SCOTT");
+    String[][] inputs = {{"123 N Main St Apt 4", "San Francisco, CA 94102"},
+                         {"PO Box 77", "Springfield, Massachusetts 01101-1234"}};
+    for (int i = 0; i < inputs.length; i++)
+    {
+      GeocoderAddress a = pool.parse(inputs[i], "US");
+      GeocoderAddress b = new GeocoderAddress();
+      b.unformattedAddressLines = inputs[i];
+      b.country = "US";
+      db.parse(b);
+      assertEquals(a.toString(), b.toString());
+    }
   }
 }
