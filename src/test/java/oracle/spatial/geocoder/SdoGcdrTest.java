@@ -102,11 +102,15 @@ public class SdoGcdrTest
   }
 
   @Test
-  public void reverseGeocodeGivesAnAddress() throws Exception
+  public void reverseGeocodeGivesTheNearestAddress() throws Exception
   {
     String[] a = geoAddr("select sdo_gcdr.reverse_geocode('SCOTT', MDSYS.SDO_GEOMETRY(2001, 8307,"
       + " MDSYS.SDO_POINT_TYPE(-122.4175, 37.7801, NULL), NULL, NULL), 'US') from dual");
-    assertEquals("DEFAULT", a[27]);
+    assertEquals("MAIN ST", a[4]);
+    assertEquals("151", a[15]);
+    assertEquals("L", a[22]);
+    assertEquals("94102", a[11]);
+    assertEquals("37.78", a[29]);
   }
 
   @Test
