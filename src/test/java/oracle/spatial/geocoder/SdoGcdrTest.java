@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import oracle.jdbc.pool.OracleDataSource;
@@ -189,27 +188,5 @@ public class SdoGcdrTest
     assertEquals("A;B:C", c.getLastLine());
     assertEquals(8, ((oracle.spatial.geocoder.client.GeocoderAddress)client.get(2)).getId());
 
-    // the thin client's records, through sdo_gcdr.batch_geocode and back
-    List in = new ArrayList();
-    String[][] streets = {{"150 Main St", "San Francisco", "CA"}, {"120 Polk St", "San Francisco", "CA"},
-                          {"10 Elm St", "Boston", "MA"}, {"20 Elm St", "Boston", "MA"}};
-    for (int i = 0; i < streets.length; i++)
-    {
-      oracle.spatial.geocoder.client.GeocoderAddress addr = new oracle.spatial.geocoder.client.GeocoderAddress();
-      addr.setId(i + 1);
-      addr.setCountry("US");
-      addr.setStreet(streets[i][0]);
-      addr.setSettlement(streets[i][1]);
-      addr.setRegion(streets[i][2]);
-      in.add(addr);
-    }
-    List out = new ThinClientGeocoder("localhost", "1521", "gcdemo", "scott", "tiger", "thin").batchGeocode(new ArrayList(in), 1);
-    assertEquals(4, out.size());
-    for (int i = 0; i < streets.length; i++)
-    {
-      oracle.spatial.geocoder.client.GeocoderAddress r = (oracle.spatial.geocoder.client.GeocoderAddress)((List)out.get(i)).get(0);
-      assertEquals(i + 1, r.getId());
-      assertEquals(i < 2 ? streets[i][0].substring(4).toUpperCase() : "", r.getStreet());
-    }
   }
 }

@@ -142,13 +142,13 @@ public class ThinClientGeocoder implements GeocoderClient{
                     String[] resAddStrings = ((String[])
                         addressStrings.getArray(1).getArray());
                     if (resAddStrings == null) {
-                        continue;
+                        resAddStrings = new String[0];
                         //No need to add to the ArrayList. Just continue
                     }
                     for (int i = 0; i < resAddStrings.length; i++) {
                         if (resArray == null) {
                             resArray = loadAddresses(resAddStrings[i]);
-                        } else if (resArray.size() > 0) {
+                        } else {
                             resArray.addAll(loadAddresses(resAddStrings[i]));
                         }
                     }
@@ -468,7 +468,11 @@ public class ThinClientGeocoder implements GeocoderClient{
             sb.append(';');
             sb.append(escape(address.getLastLine()));
             sb.append(';');
-            sb.append(";;;;");
+            if (address.getCoordinates() != null)
+                sb.append(address.getCoordinates()[0] + ";" + address.getCoordinates()[1]);
+            else
+                sb.append(';');
+            sb.append(";;;");
         }
 
     }
