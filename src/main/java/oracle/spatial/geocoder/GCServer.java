@@ -209,6 +209,7 @@ public class GCServer extends HttpServlet
           geocoder = null;
     
           rootPath = config.getServletContext().getRealPath("/");
+          if (!rootPath.endsWith(File.separator)) rootPath+=File.separator;
           configFile = config.getInitParameter("gcs_config");
           if (configFile == null) configFile = rootPath+"WEB-INF"+File.separator+"config"+File.separator+"geocodercfg.xml";
           

@@ -133,6 +133,19 @@ public class GCServerTest
   }
 
   @Test
+  public void restartOnGcadminIsForTheAdminRole() throws Exception
+  {
+    assertTrue(WebServer.post("gcadmin", "restart=true").contains("401"));
+    assertTrue(WebServer.post("gcadmin", "restart=true", "guest:guest").contains("Admin privilege is required"));
+    String form = WebServer.post("admin.jsp", "", "admin:admin");
+    assertTrue(form, form.contains("action=\"gcadmin\"") && form.contains("name=\"restart\" value=\"true\""));
+    String a = WebServer.post("gcadmin", "restart=true", "admin:admin");
+    assertTrue(a, a.startsWith("<html>") && a.contains("Geocoder has been restarted!") && a.contains("admin.jsp"));
+    WebServer.waitReady();
+    assertEquals("MAIN ST", value(geocode(unformatted("DEFAULT", "150 Main St", "San Francisco CA")), "//output_address/@street"));
+  }
+
+  @Test
   public void errorsAndNoMatch() throws Exception
   {
     assertTrue(WebServer.post("gcserver", "xml_request=").contains("<geocoder_error>"));

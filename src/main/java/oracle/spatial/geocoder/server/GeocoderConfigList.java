@@ -100,6 +100,7 @@ public class GeocoderConfigList implements Serializable
   public GeocoderConfigList(File configFile, String appsRoot) throws GeocoderException, XSLException, SAXException, IOException, SQLException
   {
     rootPath = appsRoot;
+    this.configFile = configFile.getPath();
     if (!configFile.exists()) 
     { 
       GeocoderException e = new GeocoderException();

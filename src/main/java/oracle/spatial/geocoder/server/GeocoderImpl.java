@@ -295,6 +295,7 @@ public class GeocoderImpl implements LBServer {
 	    doc = parseString( xmlConfigDoc );
 	    
 	    newConfigs = new GeocoderConfigList(doc);
+	    newConfigs.configFile = configs.configFile;
       
     }
     catch ( SAXParseException spe ){
