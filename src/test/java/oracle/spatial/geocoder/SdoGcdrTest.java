@@ -187,6 +187,5 @@ public class SdoGcdrTest
     assertEquals("150", c.getHouseNumber());
     assertEquals("A;B:C", c.getLastLine());
     assertEquals(8, ((oracle.spatial.geocoder.client.GeocoderAddress)client.get(2)).getId());
-
   }
 }
