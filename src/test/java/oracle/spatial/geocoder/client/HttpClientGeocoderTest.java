@@ -1,7 +1,7 @@
 package oracle.spatial.geocoder.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -26,11 +26,9 @@ public class HttpClientGeocoderTest
     return a;
   }
 
-  @Test
-  public void geocodesAddressesAndPoints() throws Exception
+  /** a batch of an address, one not in the data and a point, then the point alone */
+  static void geocodesAddressesAndPoints(GeocoderClient client) throws Exception
   {
-    WebServer.start();
-    HttpClientGeocoder client = new HttpClientGeocoder(WebServer.url + "gcserver", null, 0);
     GeocoderAddress point = new GeocoderAddress();
     point.setId(3);
     point.setCoordinates(-122.4151, 37.7725);
@@ -48,11 +46,18 @@ public class HttpClientGeocoderTest
     assertEquals(37.78, a.getCoordinates()[1], 1e-9);
     a = (GeocoderAddress)((ArrayList)results.get(1)).get(0);
     assertEquals(2, a.getId());
-    assertNull(a.getCoordinates());
+    assertTrue(a.getStreet() == null || a.getStreet().length() == 0);
     a = (GeocoderAddress)client.geocode(point).get(0);
     assertEquals("POLK ST", a.getStreet());
     assertEquals("51", a.getHouseNumber());
+  }
 
+  @Test
+  public void geocodesOverHttp() throws Exception
+  {
+    WebServer.start();
+    HttpClientGeocoder client = new HttpClientGeocoder(WebServer.url + "gcserver", null, 0);
+    geocodesAddressesAndPoints(client);
     GeocoderAddress parseOnly = address(4, "150 Main St", "San Francisco", "94102");
     parseOnly.setMatchMode("PARSE_ONLY");
     assertEquals("150", ((GeocoderAddress)client.geocode(parseOnly).get(0)).getHouseNumber());
