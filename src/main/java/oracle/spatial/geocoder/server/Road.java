@@ -3259,8 +3259,8 @@ public class Road
      */
     private int getRoadScore(Road road)
     {
-        if(removeRedundantChars("" + road.baseName).length() == 0 ||
-           removeRedundantChars("" + this.baseName).length() == 0)
+        if(road.baseName == null || removeRedundantChars(road.baseName).length() == 0 ||
+           this.baseName == null || removeRedundantChars(this.baseName).length() == 0)
         {
             return(0);
         }
