@@ -858,7 +858,6 @@ public class SQLGeocoderStub implements SQLData {
 
         final int LONGITUDE = 28;
         final int LATITUDE = 29;
-        final int MATCH_VECTOR = 30;
         final int SRID = 31;
 
         ArrayList addresses = new ArrayList(20);
