@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 
 import javax.xml.xpath.XPathFactory;
+
+import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.util.GCUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +112,13 @@ public class GCServerTest
     assertTrue(a, a.startsWith("[{x:-122.417") && a.contains("street:\"MAIN ST\""));
     a = WebServer.post("gcserver", "format=JSON&callback_id=7&xml_request=" + java.net.URLEncoder.encode(req, "UTF-8"));
     assertTrue(a, a.startsWith("var _CBVar7=") && a.contains("callBack('7',_CBVar7)"));
+    GeocoderAddress m = new GeocoderAddress();
+    m.coordinates = new double[] {-122.4175, 37.78};
+    m.postalCode = "9410\"2";
+    ArrayList matches = new ArrayList();
+    matches.add(m);
+    a = GCUtil.getJSONResponse(matches);
+    assertTrue(a, a.contains("postalCode:\"9410\\u00222\","));
   }
 
   @Test

@@ -45,7 +45,7 @@ public class GCUtil {
           buf.append("settlement:\"" + UTF8Encode(address.getSettlement()) + "\",");
           buf.append("municipality:\"" + UTF8Encode(address.getMunicipality()) + "\",");
           buf.append("region:\"" + UTF8Encode(address.getRegion()) + "\",");
-          buf.append("postalCode:\"" + address.getPostalCode() + "\",");
+          buf.append("postalCode:\"" + UTF8Encode(address.getPostalCode()) + "\",");
           buf.append("country:\"" + UTF8Encode(address.getCountry()) + "\",");
           buf.append("edgeId:" + address.edgeId + ",");
           buf.append("percent:" + address.percent + ",");
