@@ -776,10 +776,10 @@ public class SQLGeocoderStub implements SQLData {
              addr.percent = attribute[27].doubleValue();
       }
       if(attribute[28]!= null){
-             addr.edgeId = attribute[29].longValue();
+             addr.edgeId = attribute[28].longValue();
       }
       if(attribute[29]!= null){
-             addr.errorMessage = new StringBuffer(attribute[30].stringValue());
+             addr.errorMessage = new StringBuffer(attribute[29].stringValue());
       }
       return addr;
     }

@@ -14,6 +14,7 @@ import java.util.List;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.client.ThinClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.sql.STRUCT;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +148,20 @@ public class SdoGcdrTest
         assertTrue(e.getMessage(), e.getMessage().contains(errors[i]));
       }
     }
+  }
+
+  /** an address object of 30 attributes, as load(STRUCT) reads them: 28 the edge id, 29 the error message */
+  @Test
+  public void loadReadsEachAttributeFromItsPlace() throws Exception
+  {
+    Object[] attrs = new Object[30];
+    attrs[1] = "MAIN ST";
+    attrs[28] = 101;
+    attrs[29] = "Not found";
+    GeocoderAddress a = SQLGeocoderStub.load(new STRUCT("ADDRESS", attrs));
+    assertEquals("MAIN ST", a.street);
+    assertEquals(101, a.edgeId);
+    assertEquals("Not found", a.errorMessage.toString());
   }
 
   /** the ;-delimited record: what one end writes the other reads, field for field */
