@@ -661,7 +661,7 @@ public class SQLGeocoderStub implements SQLData {
             SAXException {
         oracle.xml.parser.v2.DOMParser parser = null;
         ByteArrayInputStream stream = new ByteArrayInputStream(input.
-                getBytes());
+                getBytes("UTF-8"));
         parser = new oracle.xml.parser.v2.DOMParser();
         // non-validating
         parser.setValidationMode(0);

@@ -236,7 +236,7 @@ public class SQLParserStub implements SQLData {
 
   public static XMLDocument parseString(String request) throws java.io.IOException, SAXException{
     DOMParser domParser = null;
-    ByteArrayInputStream br = new ByteArrayInputStream(request.getBytes());
+    ByteArrayInputStream br = new ByteArrayInputStream(request.getBytes("UTF-8"));
 
     domParser = new DOMParser();
     domParser.setValidationMode(0);

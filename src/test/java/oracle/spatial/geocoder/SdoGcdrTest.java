@@ -127,6 +127,12 @@ public class SdoGcdrTest
     assertEquals("94102", a[11]);
     assertEquals("1234", a[12]);
     assertEquals("0.0", a[28]);
+
+    a = geoAddr("select sdo_gcdr.parse_address('SCOTT', ?, 'US') from dual", "<geocode_request><address_list><input_location id=\"1\">"
+      + "<input_address><unformatted><address_line value=\"150 Main St\"/><address_line value=\"San José, CA 95110\"/></unformatted></input_address>"
+      + "</input_location></address_list></geocode_request>");
+    assertEquals("MAIN", a[16]);
+    assertEquals("SAN JOSÉ", a[7]);
   }
 
   @Test
