@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +16,7 @@ import java.util.List;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.client.ThinClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.util.Logger;
 import oracle.sql.STRUCT;
 
 import org.junit.BeforeClass;
@@ -154,6 +157,23 @@ public class SdoGcdrTest
         assertTrue(e.getMessage(), e.getMessage().contains(errors[i]));
       }
     }
+  }
+
+  /** SQLGeocoderStub's loggers have a level of their own and write where the geocoder's log goes */
+  @Test
+  public void loggerOfItsOwnLevelWritesToTheGlobalOutput() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Logger.setGlobalOutputStream(new PrintStream(out, true));
+    try
+    {
+      Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_DEBUG).debug("Input address:");
+    }
+    finally
+    {
+      Logger.setGlobalOutputStream(System.out);
+    }
+    assertTrue(out.toString(), out.toString().contains("Input address:"));
   }
 
   /** an address object of 30 attributes, as load(STRUCT) reads them: 28 the edge id, 29 the error message */

@@ -95,6 +95,9 @@ public class Logger
     Logger logger = new Logger();
     logger.mName  = name;
     logger.mLevel = level;
+    logger.mHandlers = new PrintStream[globalHandlers.length];
+    for( int i = 0 ; i < globalHandlers.length ; i ++ )
+      logger.mHandlers[i] = globalHandlers[i];
     globalLoggers.put(name, logger);
     return logger;
   }
