@@ -39,6 +39,7 @@ public class GCServer extends HttpServlet
   private static Logger log = Logger.getLogger("oracle.spatial.geocoder.GCServer");
       
   GeocoderImpl geocoder = null;
+  boolean starting = false;
   public static String configFile = null;
   String currentReq = null;
   GeocoderConfigList configList = null;
@@ -64,6 +65,10 @@ public class GCServer extends HttpServlet
         log.fatal("!!! Oracle Spatial Geocoder FAILED to start. !!!");
         System.out.println("!!! Oracle Spatial Geocoder FAILED to start. !!!");
       }
+      finally
+      {
+        starting = false;
+      }
     }
   }
 
@@ -79,6 +84,7 @@ public class GCServer extends HttpServlet
     configFile = this.config.getInitParameter("gcs_config");
     if (configFile == null) configFile = rootPath+"WEB-INF"+File.separator+"config"+File.separator+"geocodercfg.xml";
 
+    starting = true;
     (new Thread(new GCStarter())).start();
   }
   
@@ -203,9 +209,9 @@ public class GCServer extends HttpServlet
 
   private void restart(PrintWriter out)
   {
-      if (geocoder!=null)
+      if (!starting)
       {
-          geocoder.closeConnections();
+          if (geocoder!=null) geocoder.closeConnections();
           geocoder = null;
     
           rootPath = config.getServletContext().getRealPath("/");
@@ -214,6 +220,7 @@ public class GCServer extends HttpServlet
           if (configFile == null) configFile = rootPath+"WEB-INF"+File.separator+"config"+File.separator+"geocodercfg.xml";
           
           System.out.println("Restarting geocoder server...");
+          starting = true;
           (new Thread(new GCStarter())).start();
           
           out.println("<center><h3>Geocoder has been restarted!</h3></center><hr>");

@@ -4,13 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import javax.xml.xpath.XPathFactory;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.util.GCUtil;
+import oracle.spatial.geocoder.util.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,6 +169,52 @@ public class GCServerTest
     assertTrue(a, a.startsWith("<html>") && a.contains("Geocoder has been restarted!") && a.contains("admin.jsp"));
     WebServer.waitReady();
     assertEquals("MAIN ST", value(geocode(unformatted("DEFAULT", "150 Main St", "San Francisco CA")), "//output_address/@street"));
+  }
+
+  /** a ServletConfig, ServletContext, request or response whose methods answer from the map, by name and string argument */
+  static Object fake(Class type, Map answers)
+  {
+    return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (proxy, method, args) ->
+      answers.get(method.getName() + (args != null && args.length == 1 && args[0] instanceof String ? " " + args[0] : "")));
+  }
+
+  @Test
+  public void restartAfterAFailedStart() throws Exception
+  {
+    File cfg = new File("target/restart-test/geocodercfg.xml");
+    cfg.delete();
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    Logger.addGlobalOutputStream(new PrintStream(log, true));
+    GCServer servlet = new GCServer();
+    try
+    {
+      Object context = fake(ServletContext.class, Map.of("getRealPath /", new File("src/main/webapp").getAbsolutePath()));
+      servlet.init((ServletConfig)fake(ServletConfig.class, Map.of("getServletContext", context, "getInitParameter gcs_config", cfg.getPath())));
+      for (int i = 0; i < 300 && !log.toString().contains("FAILED to start"); i++)
+        Thread.sleep(100);
+    }
+    finally
+    {
+      Logger.setGlobalOutputStream(System.out);
+    }
+    assertTrue(log.toString(), log.toString().contains("ConfigFile not found"));
+
+    // the admin puts the configuration in place and restarts
+    cfg.getParentFile().mkdirs();
+    Files.copy(Paths.get("src/main/webapp/WEB-INF/config/geocodercfg.xml"), cfg.toPath());
+    Object req = fake(HttpServletRequest.class, Map.of("getParameter restart", "true", "getRequestURI", "/geocoder/gcadmin", "isUserInRole gc_admin", true));
+    StringWriter page = new StringWriter();
+    for (int i = 0; i < 50 && !page.toString().contains("has been restarted"); i++)
+    {
+      page = new StringWriter();
+      servlet.doPost((HttpServletRequest)req, (HttpServletResponse)fake(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page))));
+      Thread.sleep(100);
+    }
+    assertTrue(page.toString(), page.toString().contains("Geocoder has been restarted!"));
+    for (int i = 0; i < 300 && servlet.geocoder == null; i++)
+      Thread.sleep(100);
+    GeocoderAddress m = (GeocoderAddress)servlet.process(GCServer.parse(request(unformatted("DEFAULT", "150 Main St", "San Francisco CA")))).get(0);
+    assertEquals("MAIN ST", m.street);
   }
 
   @Test
