@@ -41,7 +41,7 @@ public class GCServer extends HttpServlet
   GeocoderImpl geocoder = null;
   boolean starting = false;
   public static String configFile = null;
-  String currentReq = null;
+  ThreadLocal currentReq = new ThreadLocal();
   GeocoderConfigList configList = null;
   String rootPath = null;
 
@@ -90,6 +90,7 @@ public class GCServer extends HttpServlet
   
   public void destroy()
   {
+    if (geocoder != null) geocoder.closeConnections();
     log.error("!!! Oracle Spatial Geocoder stopped. !!!");
   }
   
@@ -102,7 +103,7 @@ public class GCServer extends HttpServlet
   public void doPost(HttpServletRequest req, HttpServletResponse res) 
     throws ServletException, IOException
   {
-    currentReq = null;
+    currentReq.set(null);
     
     String restart = req.getParameter("restart");
     
@@ -142,7 +143,7 @@ public class GCServer extends HttpServlet
       callback = null;
     String format = req.getParameter("format");
     PrintWriter out = null;
-    currentReq = request;
+    currentReq.set(request);
 
     log.debug(request);
     
@@ -251,7 +252,7 @@ public class GCServer extends HttpServlet
 
   public void reportError(HttpServletResponse res, String message){
     try{
-        log.info(currentReq);
+        log.info((String)currentReq.get());
         log.info(message);
 
         PrintWriter out = res.getWriter();
@@ -275,7 +276,7 @@ public class GCServer extends HttpServlet
           StringBuffer sb = removeXMLEntities(new StringBuffer(sw.toString()));
           String smess = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
                          "<component_error>"+sb.toString()+"</component_error>";
-          log.info(currentReq);
+          log.info((String)currentReq.get());
           log.info(smess);
           
           out.println(smess);
@@ -309,25 +310,31 @@ public class GCServer extends HttpServlet
       
       String tmp = sb.toString();   
       
-      while ( (idx=tmp.indexOf("<"))>0 )
+      while ( (idx=tmp.indexOf("&",idx+1))>=0 )
+      {
+          sb = sb.replace(idx,idx+1,"&amp;");
+          tmp = sb.toString();
+      }
+      
+      while ( (idx=tmp.indexOf("<"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&lt;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf(">"))>0 )
+      while ( (idx=tmp.indexOf(">"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&gt;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf("\""))>0 )
+      while ( (idx=tmp.indexOf("\""))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&quot;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf("'"))>0 )
+      while ( (idx=tmp.indexOf("'"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&apos;");
           tmp = sb.toString();
@@ -392,6 +399,10 @@ public class GCServer extends HttpServlet
       catch (Exception e)
       {
           System.out.println("Could not open file head.html!");
+      }
+      finally
+      {
+          try { in.close(); } catch (Exception e) {}
       }
   
   }
