@@ -453,7 +453,7 @@ public class SQLGeocoderStub implements SQLData {
           geocoder = (ReverseGeocoder)reverseGeocoders.get(country +
                   ":" + username);
           
-          if(targetSRID < 0){
+          if(targetSRID < 0 && geocoder != null){
               CountryProfile prof = geocoder.getCountryProfile(country);
               try{
                   targetSRID = Integer.parseInt(prof.getSrid());
@@ -571,7 +571,7 @@ public class SQLGeocoderStub implements SQLData {
                       conn = (new oracle.jdbc.OracleDriver()).defaultConnection();
                   }
                     SQLParserStub.parsers.addParserFromDB(conn, countryCode, username);
-                } catch (ProfileValidatorException ex) {
+                } catch (Exception ex) {
                     initializedUsers.remove(country + ":" + username);
                     throw ex;
                 }
@@ -591,7 +591,7 @@ public class SQLGeocoderStub implements SQLData {
                     conn = (new oracle.jdbc.OracleDriver()).defaultConnection();
                 }
                 SQLParserStub.parsers.addParserFromDB(conn, country, username);
-            } catch (ProfileValidatorException ex) {
+            } catch (Exception ex) {
                 initializedUsers.remove(country + ":" + username);
                 throw ex;
             }
@@ -622,11 +622,14 @@ public class SQLGeocoderStub implements SQLData {
                 + "\".gc_parser_profiles WHERE section_label = 'COUNTRY_NAME'");
         ResultSet profileDef = ps.executeQuery();
 
-        while (profileDef.next()) {
-            updateCountryTableDB(profileDef);
+        try {
+            while (profileDef.next()) {
+                updateCountryTableDB(profileDef);
+            }
+        } finally {
+            profileDef.close();
+            ps.close();
         }
-        profileDef.close();
-        ps.close();
 
         initializedCountryNameTable.put(username, username);
     }
@@ -1202,11 +1205,14 @@ public class SQLGeocoderStub implements SQLData {
       PreparedStatement ps = conn.prepareStatement("select country_code_2 from \"" + username.replace("\"", "\"\"") + "\"." + "gc_country_profile");
       ResultSet profileNames = ps.executeQuery();
 
-      while (profileNames.next()) {
-          countryList.add(profileNames.getString(1));
+      try {
+          while (profileNames.next()) {
+              countryList.add(profileNames.getString(1));
+          }
+      } finally {
+          profileNames.close();
+          ps.close();
       }
-      profileNames.close();
-      ps.close();
       return countryList;
     }
 
