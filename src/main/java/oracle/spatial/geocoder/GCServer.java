@@ -39,8 +39,9 @@ public class GCServer extends HttpServlet
   private static Logger log = Logger.getLogger("oracle.spatial.geocoder.GCServer");
       
   GeocoderImpl geocoder = null;
+  boolean starting = false;
   public static String configFile = null;
-  String currentReq = null;
+  ThreadLocal currentReq = new ThreadLocal();
   GeocoderConfigList configList = null;
   String rootPath = null;
 
@@ -64,6 +65,10 @@ public class GCServer extends HttpServlet
         log.fatal("!!! Oracle Spatial Geocoder FAILED to start. !!!");
         System.out.println("!!! Oracle Spatial Geocoder FAILED to start. !!!");
       }
+      finally
+      {
+        starting = false;
+      }
     }
   }
 
@@ -79,11 +84,13 @@ public class GCServer extends HttpServlet
     configFile = this.config.getInitParameter("gcs_config");
     if (configFile == null) configFile = rootPath+"WEB-INF"+File.separator+"config"+File.separator+"geocodercfg.xml";
 
+    starting = true;
     (new Thread(new GCStarter())).start();
   }
   
   public void destroy()
   {
+    if (geocoder != null) geocoder.closeConnections();
     log.error("!!! Oracle Spatial Geocoder stopped. !!!");
   }
   
@@ -96,7 +103,7 @@ public class GCServer extends HttpServlet
   public void doPost(HttpServletRequest req, HttpServletResponse res) 
     throws ServletException, IOException
   {
-    currentReq = null;
+    currentReq.set(null);
     
     String restart = req.getParameter("restart");
     
@@ -136,7 +143,7 @@ public class GCServer extends HttpServlet
       callback = null;
     String format = req.getParameter("format");
     PrintWriter out = null;
-    currentReq = request;
+    currentReq.set(request);
 
     log.debug(request);
     
@@ -203,9 +210,9 @@ public class GCServer extends HttpServlet
 
   private void restart(PrintWriter out)
   {
-      if (geocoder!=null)
+      if (!starting)
       {
-          geocoder.closeConnections();
+          if (geocoder!=null) geocoder.closeConnections();
           geocoder = null;
     
           rootPath = config.getServletContext().getRealPath("/");
@@ -214,6 +221,7 @@ public class GCServer extends HttpServlet
           if (configFile == null) configFile = rootPath+"WEB-INF"+File.separator+"config"+File.separator+"geocodercfg.xml";
           
           System.out.println("Restarting geocoder server...");
+          starting = true;
           (new Thread(new GCStarter())).start();
           
           out.println("<center><h3>Geocoder has been restarted!</h3></center><hr>");
@@ -244,7 +252,7 @@ public class GCServer extends HttpServlet
 
   public void reportError(HttpServletResponse res, String message){
     try{
-        log.info(currentReq);
+        log.info((String)currentReq.get());
         log.info(message);
 
         PrintWriter out = res.getWriter();
@@ -268,7 +276,7 @@ public class GCServer extends HttpServlet
           StringBuffer sb = removeXMLEntities(new StringBuffer(sw.toString()));
           String smess = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
                          "<component_error>"+sb.toString()+"</component_error>";
-          log.info(currentReq);
+          log.info((String)currentReq.get());
           log.info(smess);
           
           out.println(smess);
@@ -302,25 +310,31 @@ public class GCServer extends HttpServlet
       
       String tmp = sb.toString();   
       
-      while ( (idx=tmp.indexOf("<"))>0 )
+      while ( (idx=tmp.indexOf("&",idx+1))>=0 )
+      {
+          sb = sb.replace(idx,idx+1,"&amp;");
+          tmp = sb.toString();
+      }
+      
+      while ( (idx=tmp.indexOf("<"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&lt;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf(">"))>0 )
+      while ( (idx=tmp.indexOf(">"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&gt;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf("\""))>0 )
+      while ( (idx=tmp.indexOf("\""))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&quot;");
           tmp = sb.toString();
       }
       
-      while ( (idx=tmp.indexOf("'"))>0 )
+      while ( (idx=tmp.indexOf("'"))>=0 )
       {
           sb = sb.replace(idx,idx+1,"&apos;");
           tmp = sb.toString();
@@ -385,6 +399,10 @@ public class GCServer extends HttpServlet
       catch (Exception e)
       {
           System.out.println("Could not open file head.html!");
+      }
+      finally
+      {
+          try { in.close(); } catch (Exception e) {}
       }
   
   }

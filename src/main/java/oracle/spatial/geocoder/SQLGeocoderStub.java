@@ -453,7 +453,7 @@ public class SQLGeocoderStub implements SQLData {
           geocoder = (ReverseGeocoder)reverseGeocoders.get(country +
                   ":" + username);
           
-          if(targetSRID < 0){
+          if(targetSRID < 0 && geocoder != null){
               CountryProfile prof = geocoder.getCountryProfile(country);
               try{
                   targetSRID = Integer.parseInt(prof.getSrid());
@@ -571,7 +571,7 @@ public class SQLGeocoderStub implements SQLData {
                       conn = (new oracle.jdbc.OracleDriver()).defaultConnection();
                   }
                     SQLParserStub.parsers.addParserFromDB(conn, countryCode, username);
-                } catch (ProfileValidatorException ex) {
+                } catch (Exception ex) {
                     initializedUsers.remove(country + ":" + username);
                     throw ex;
                 }
@@ -591,7 +591,7 @@ public class SQLGeocoderStub implements SQLData {
                     conn = (new oracle.jdbc.OracleDriver()).defaultConnection();
                 }
                 SQLParserStub.parsers.addParserFromDB(conn, country, username);
-            } catch (ProfileValidatorException ex) {
+            } catch (Exception ex) {
                 initializedUsers.remove(country + ":" + username);
                 throw ex;
             }
@@ -622,11 +622,14 @@ public class SQLGeocoderStub implements SQLData {
                 + "\".gc_parser_profiles WHERE section_label = 'COUNTRY_NAME'");
         ResultSet profileDef = ps.executeQuery();
 
-        while (profileDef.next()) {
-            updateCountryTableDB(profileDef);
+        try {
+            while (profileDef.next()) {
+                updateCountryTableDB(profileDef);
+            }
+        } finally {
+            profileDef.close();
+            ps.close();
         }
-        profileDef.close();
-        ps.close();
 
         initializedCountryNameTable.put(username, username);
     }
@@ -661,7 +664,7 @@ public class SQLGeocoderStub implements SQLData {
             SAXException {
         oracle.xml.parser.v2.DOMParser parser = null;
         ByteArrayInputStream stream = new ByteArrayInputStream(input.
-                getBytes());
+                getBytes("UTF-8"));
         parser = new oracle.xml.parser.v2.DOMParser();
         // non-validating
         parser.setValidationMode(0);
@@ -776,10 +779,10 @@ public class SQLGeocoderStub implements SQLData {
              addr.percent = attribute[27].doubleValue();
       }
       if(attribute[28]!= null){
-             addr.edgeId = attribute[29].longValue();
+             addr.edgeId = attribute[28].longValue();
       }
       if(attribute[29]!= null){
-             addr.errorMessage = new StringBuffer(attribute[30].stringValue());
+             addr.errorMessage = new StringBuffer(attribute[29].stringValue());
       }
       return addr;
     }
@@ -1202,11 +1205,14 @@ public class SQLGeocoderStub implements SQLData {
       PreparedStatement ps = conn.prepareStatement("select country_code_2 from \"" + username.replace("\"", "\"\"") + "\"." + "gc_country_profile");
       ResultSet profileNames = ps.executeQuery();
 
-      while (profileNames.next()) {
-          countryList.add(profileNames.getString(1));
+      try {
+          while (profileNames.next()) {
+              countryList.add(profileNames.getString(1));
+          }
+      } finally {
+          profileNames.close();
+          ps.close();
       }
-      profileNames.close();
-      ps.close();
       return countryList;
     }
 

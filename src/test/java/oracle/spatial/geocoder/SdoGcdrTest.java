@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +16,8 @@ import java.util.List;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.client.ThinClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.util.Logger;
+import oracle.sql.STRUCT;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,6 +130,12 @@ public class SdoGcdrTest
     assertEquals("94102", a[11]);
     assertEquals("1234", a[12]);
     assertEquals("0.0", a[28]);
+
+    a = geoAddr("select sdo_gcdr.parse_address('SCOTT', ?, 'US') from dual", "<geocode_request><address_list><input_location id=\"1\">"
+      + "<input_address><unformatted><address_line value=\"150 Main St\"/><address_line value=\"San José, CA 95110\"/></unformatted></input_address>"
+      + "</input_location></address_list></geocode_request>");
+    assertEquals("MAIN", a[16]);
+    assertEquals("SAN JOSÉ", a[7]);
   }
 
   @Test
@@ -147,6 +157,37 @@ public class SdoGcdrTest
         assertTrue(e.getMessage(), e.getMessage().contains(errors[i]));
       }
     }
+  }
+
+  /** SQLGeocoderStub's loggers have a level of their own and write where the geocoder's log goes */
+  @Test
+  public void loggerOfItsOwnLevelWritesToTheGlobalOutput() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Logger.setGlobalOutputStream(new PrintStream(out, true));
+    try
+    {
+      Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_DEBUG).debug("Input address:");
+    }
+    finally
+    {
+      Logger.setGlobalOutputStream(System.out);
+    }
+    assertTrue(out.toString(), out.toString().contains("Input address:"));
+  }
+
+  /** an address object of 30 attributes, as load(STRUCT) reads them: 28 the edge id, 29 the error message */
+  @Test
+  public void loadReadsEachAttributeFromItsPlace() throws Exception
+  {
+    Object[] attrs = new Object[30];
+    attrs[1] = "MAIN ST";
+    attrs[28] = 101;
+    attrs[29] = "Not found";
+    GeocoderAddress a = SQLGeocoderStub.load(new STRUCT("ADDRESS", attrs));
+    assertEquals("MAIN ST", a.street);
+    assertEquals(101, a.edgeId);
+    assertEquals("Not found", a.errorMessage.toString());
   }
 
   /** the ;-delimited record: what one end writes the other reads, field for field */
