@@ -147,6 +147,7 @@ public class AddressFormat
     this.secUnit = new KeywordTable(profile.getSecondUnitTable());
     this.localityDictionary = new KeywordTable(profile.getLocalityDictionaryTable());
     this.streetDictionary = new KeywordTable(profile.getStreetDictionaryTable());
+    this.commonDictionary = new KeywordTable(profile.getCommonDictionaryTable());
     this.poBox = new KeywordTable(profile.getPoBoxTable());
     this.formatString = profile.getFormatString();
     this.placeName = new KeywordTable(profile.getPlaceNameTable());
@@ -848,7 +849,7 @@ public class AddressFormat
     boolean isDeleteCharacter = false;
     int i = 0;
     int count = 0;
-    for (i = 0; i < temp_buf.length() - 1; i++)
+    for (i = 0; i < temp_buf.length(); i++)
     {
       if (!isDeleteCharacter) {
         if (forward) {
@@ -892,12 +893,12 @@ public class AddressFormat
         }
 
         if ((Character.isDigit(temp_buf.charAt(i))) && (!forward))
-          temp_buf.deleteCharAt(i);
+          temp_buf.deleteCharAt(i--);
       }
       else {
         if (!Character.isDigit(temp_buf.charAt(i)))
           continue;
-        temp_buf.deleteCharAt(i);
+        temp_buf.deleteCharAt(i--);
       }
 
     }
@@ -1049,7 +1050,7 @@ public class AddressFormat
     if ((tokens == null) || (this.houseNumberFormat == null)) {
       return -1;
     }
-    return this.houseNumberFormat.match(tokens, offset);
+    return this.houseNumberFormat.matchAndReplace(tokens, offset);
   }
 
   /**

@@ -306,6 +306,7 @@ String[][] updateTableDB(ResultSet rs, String[][] table) throws SQLException, Un
     String sep = rs.getString("separateness");
     if (!(sectionLabel.startsWith("STREET_TYPE_KEYWORD") || sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))) sep = null;
     if (!(sectionLabel.startsWith("STREET_TYPE_KEYWORD") || sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD") || sectionLabel.startsWith("SECOND_UNIT_KEYWORD")))  pos = null;
+    if (pos == null && sep != null) pos = "";  // as a file row ", S, ..." keeps the separateness in column 1
     
     String out = rs.getString("output_keyword");
     if (out == null) out = "";	  	

@@ -148,7 +148,7 @@ public class AddressTokenizer
 						{
 							//find a place for the country name
 							aLineUnits[aLines.length] = new String[1];
-							aLineUnits[aLines.length][0] = aLineUnits[i][k];
+							aLineUnits[aLines.length][0] = curToken.trim();
 							aLineUnits[i][k] = "";
 						}
 					}

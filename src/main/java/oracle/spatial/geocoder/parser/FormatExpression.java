@@ -556,12 +556,14 @@ public class FormatExpression {
                 formatPartChewing.substring(0, dollarIndex) + myOutput +
                   formatPartChewing.substring(
                     formatPartChewing.indexOf(']', dollarIndex) + 1);
+              dollarIndex += myOutput.length();
             } else {
               formatPartChewing =
                 formatPartChewing.substring(0, dollarIndex) + output +
                   formatPartChewing.substring(dollarIndex + 1);
+              dollarIndex += output.length();
             }
-            dollarIndex = formatPartChewing.indexOf('$');
+            dollarIndex = formatPartChewing.indexOf('$', dollarIndex);
           }
           return formatPartChewing;
         }
@@ -632,7 +634,7 @@ public class FormatExpression {
           length += wordCount;
         } else
           break;
-        index += ("$[ST]").length();
+        index = text.indexOf("$", index + ("$[ST]").length());
       }
     }
     return length;

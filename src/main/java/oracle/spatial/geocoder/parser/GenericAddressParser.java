@@ -1950,7 +1950,7 @@ void parseStreet(GeocoderAddress ach, String[] tokens) {
          }
         else if(this.addressFormat.inLineStreetTypeProceedsBaseName( stmFound)) {
           if(tokens[0].indexOf(stmFound) == 0) {
-            ach.baseName = tokens[0].substring( tokens[0].indexOf(stmFound));
+            ach.baseName = tokens[0].substring( tokens[0].indexOf(stmFound)+stmFound.length());
             ach.streetTypeAttached = true;
             ach.streetTypeBefore = true;
             }
@@ -1964,7 +1964,7 @@ void parseStreet(GeocoderAddress ach, String[] tokens) {
           ach.streetTypeAttached = true;
           }
         else if(tokens[0].indexOf(stmFound) == 0) {
-          ach.baseName = tokens[0].substring(tokens[0].indexOf(stmFound));
+          ach.baseName = tokens[0].substring(tokens[0].indexOf(stmFound)+stmFound.length());
           ach.streetTypeAttached = true;
           ach.streetTypeBefore = true;
           }
