@@ -138,6 +138,7 @@ public class AddressFormat
 
     this.profile = profile;
     this.country = new KeywordTable(profile.getCountryTable());
+    this.maxLengthOfCountryName = this.country.getMaxLengthOfKeyword();
     this.region = new KeywordTable(profile.getRegionTable());
     this.city = new KeywordTable(profile.getCityTable());
     this.streetType = new KeywordTable(profile.getStreetTypeTable(), 3);
@@ -1094,7 +1095,7 @@ public class AddressFormat
     if ((tokens == null) || (this.streetNameFormat == null)) {
       return -1;
     }
-    return this.streetNameFormat.match(tokens, offset);
+    return this.streetNameFormat.matchAndReplace(tokens, offset);
   }
 
   /**
@@ -1133,7 +1134,7 @@ public class AddressFormat
     if ((tokens == null) || (this.secondUnitFormat == null)) {
       return -1;
     }
-    return this.secondUnitFormat.match(tokens, offset);
+    return this.secondUnitFormat.matchAndReplace(tokens, offset);
   }
 
   /**

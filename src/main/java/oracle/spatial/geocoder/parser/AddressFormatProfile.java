@@ -318,7 +318,7 @@ String[][] updateTableDB(ResultSet rs, String[][] table) throws SQLException, Un
     String keywords[] = null;
     if (keywordsArr == null)
     {     	
-			return (String[][])al.toArray(new String[al.size()][]);
+			continue;
     }
     else
     	keywords = (String[])keywordsArr.getArray();
@@ -669,6 +669,10 @@ void readDataFromProfile(BufferedReader br) throws GeocoderException
     GeocoderException ge = new GeocoderException();
     ge.description = "Error in reading data from profile!";
     throw ge;
+  }
+  finally
+  {
+    try { br.close(); } catch(IOException e) {}
   }
   validateProfile();
 }

@@ -37,7 +37,7 @@ public class AddressParserConfig implements Serializable
 		  XMLElement parmElement = null;
 		  String str = null;
 		  elmtCfg = (XMLElement)element;
-		  element.print(System.out);
+		  if (elmtCfg != null) element.print(System.out);
 		 if (elmtCfg == null)
 		 {
 			GeocoderException geocoderException = new GeocoderException();

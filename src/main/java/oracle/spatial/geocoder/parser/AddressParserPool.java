@@ -68,6 +68,7 @@ public class AddressParserPool implements Serializable
 		}
 	    catch(Exception e)
         {
+             log.error(e);
              return null;
         }		
 		return addr;

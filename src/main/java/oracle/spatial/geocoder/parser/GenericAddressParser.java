@@ -851,6 +851,7 @@ boolean regionExist(String[] words) {
             currentTokens[k+j] = "";
             }
           s = s.trim();
+          ach.fullPostalCode = s;
           ach.postalCode = this.addressFormat.getPostCode( s);
           ach.postalAddonCode = this.addressFormat.getAddonPostCode( s);
           return;
@@ -1662,7 +1663,7 @@ if(streetTypeIndex > -1 && !streetNameAndTypeSeperated) {
         }
    else {
             if((houseNumberIndex >= 0 && houseNumberIndex == streetTypeIndex+1) ||
-              (houseNumberIndex < 0 && houseNumberIndex == currentTokens.length-1)) {
+              (houseNumberIndex < 0 && streetTypeIndex == currentTokens.length-1)) {
                  currentTokens[streetTypeIndex] = originalST;
                  ach.candidateStreetType = ach.streetType;
                  ach.baseNameIsStreetType = true;
