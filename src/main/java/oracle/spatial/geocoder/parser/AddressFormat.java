@@ -138,6 +138,7 @@ public class AddressFormat
 
     this.profile = profile;
     this.country = new KeywordTable(profile.getCountryTable());
+    this.maxLengthOfCountryName = this.country.getMaxLengthOfKeyword();
     this.region = new KeywordTable(profile.getRegionTable());
     this.city = new KeywordTable(profile.getCityTable());
     this.streetType = new KeywordTable(profile.getStreetTypeTable(), 3);
@@ -147,6 +148,7 @@ public class AddressFormat
     this.secUnit = new KeywordTable(profile.getSecondUnitTable());
     this.localityDictionary = new KeywordTable(profile.getLocalityDictionaryTable());
     this.streetDictionary = new KeywordTable(profile.getStreetDictionaryTable());
+    this.commonDictionary = new KeywordTable(profile.getCommonDictionaryTable());
     this.poBox = new KeywordTable(profile.getPoBoxTable());
     this.formatString = profile.getFormatString();
     this.placeName = new KeywordTable(profile.getPlaceNameTable());
@@ -848,7 +850,7 @@ public class AddressFormat
     boolean isDeleteCharacter = false;
     int i = 0;
     int count = 0;
-    for (i = 0; i < temp_buf.length() - 1; i++)
+    for (i = 0; i < temp_buf.length(); i++)
     {
       if (!isDeleteCharacter) {
         if (forward) {
@@ -892,12 +894,12 @@ public class AddressFormat
         }
 
         if ((Character.isDigit(temp_buf.charAt(i))) && (!forward))
-          temp_buf.deleteCharAt(i);
+          temp_buf.deleteCharAt(i--);
       }
       else {
         if (!Character.isDigit(temp_buf.charAt(i)))
           continue;
-        temp_buf.deleteCharAt(i);
+        temp_buf.deleteCharAt(i--);
       }
 
     }
@@ -1049,7 +1051,7 @@ public class AddressFormat
     if ((tokens == null) || (this.houseNumberFormat == null)) {
       return -1;
     }
-    return this.houseNumberFormat.match(tokens, offset);
+    return this.houseNumberFormat.matchAndReplace(tokens, offset);
   }
 
   /**
@@ -1093,7 +1095,7 @@ public class AddressFormat
     if ((tokens == null) || (this.streetNameFormat == null)) {
       return -1;
     }
-    return this.streetNameFormat.match(tokens, offset);
+    return this.streetNameFormat.matchAndReplace(tokens, offset);
   }
 
   /**
@@ -1132,7 +1134,7 @@ public class AddressFormat
     if ((tokens == null) || (this.secondUnitFormat == null)) {
       return -1;
     }
-    return this.secondUnitFormat.match(tokens, offset);
+    return this.secondUnitFormat.matchAndReplace(tokens, offset);
   }
 
   /**

@@ -306,6 +306,7 @@ String[][] updateTableDB(ResultSet rs, String[][] table) throws SQLException, Un
     String sep = rs.getString("separateness");
     if (!(sectionLabel.startsWith("STREET_TYPE_KEYWORD") || sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))) sep = null;
     if (!(sectionLabel.startsWith("STREET_TYPE_KEYWORD") || sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD") || sectionLabel.startsWith("SECOND_UNIT_KEYWORD")))  pos = null;
+    if (pos == null && sep != null) pos = "";  // as a file row ", S, ..." keeps the separateness in column 1
     
     String out = rs.getString("output_keyword");
     if (out == null) out = "";	  	
@@ -317,7 +318,7 @@ String[][] updateTableDB(ResultSet rs, String[][] table) throws SQLException, Un
     String keywords[] = null;
     if (keywordsArr == null)
     {     	
-			return (String[][])al.toArray(new String[al.size()][]);
+			continue;
     }
     else
     	keywords = (String[])keywordsArr.getArray();
@@ -668,6 +669,10 @@ void readDataFromProfile(BufferedReader br) throws GeocoderException
     GeocoderException ge = new GeocoderException();
     ge.description = "Error in reading data from profile!";
     throw ge;
+  }
+  finally
+  {
+    try { br.close(); } catch(IOException e) {}
   }
   validateProfile();
 }

@@ -851,6 +851,7 @@ boolean regionExist(String[] words) {
             currentTokens[k+j] = "";
             }
           s = s.trim();
+          ach.fullPostalCode = s;
           ach.postalCode = this.addressFormat.getPostCode( s);
           ach.postalAddonCode = this.addressFormat.getAddonPostCode( s);
           return;
@@ -1662,7 +1663,7 @@ if(streetTypeIndex > -1 && !streetNameAndTypeSeperated) {
         }
    else {
             if((houseNumberIndex >= 0 && houseNumberIndex == streetTypeIndex+1) ||
-              (houseNumberIndex < 0 && houseNumberIndex == currentTokens.length-1)) {
+              (houseNumberIndex < 0 && streetTypeIndex == currentTokens.length-1)) {
                  currentTokens[streetTypeIndex] = originalST;
                  ach.candidateStreetType = ach.streetType;
                  ach.baseNameIsStreetType = true;
@@ -1950,7 +1951,7 @@ void parseStreet(GeocoderAddress ach, String[] tokens) {
          }
         else if(this.addressFormat.inLineStreetTypeProceedsBaseName( stmFound)) {
           if(tokens[0].indexOf(stmFound) == 0) {
-            ach.baseName = tokens[0].substring( tokens[0].indexOf(stmFound));
+            ach.baseName = tokens[0].substring( tokens[0].indexOf(stmFound)+stmFound.length());
             ach.streetTypeAttached = true;
             ach.streetTypeBefore = true;
             }
@@ -1964,7 +1965,7 @@ void parseStreet(GeocoderAddress ach, String[] tokens) {
           ach.streetTypeAttached = true;
           }
         else if(tokens[0].indexOf(stmFound) == 0) {
-          ach.baseName = tokens[0].substring(tokens[0].indexOf(stmFound));
+          ach.baseName = tokens[0].substring(tokens[0].indexOf(stmFound)+stmFound.length());
           ach.streetTypeAttached = true;
           ach.streetTypeBefore = true;
           }
