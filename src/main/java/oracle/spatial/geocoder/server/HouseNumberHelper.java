@@ -96,7 +96,7 @@ class HouseNumberHelper
 
         for (i = 0; i < str1.length(); i++)
         {
-          if (i < str1.length())
+          if (i < str2.length())
           {
             diffValue = diffValue*256.0 + str1.charAt(i)-str2.charAt(i);
           }

@@ -51,5 +51,12 @@ public class ReverseGeocoderTest
         ? HouseNumberHelper.getHouseNumberAt(101, 199, "O", road.percent)
         : HouseNumberHelper.getHouseNumberAt(100, 198, "E", road.percent));
     }
+
+    // 151A on a side whose letters run from A to AB: the longer end is compared with the shorter A
+    road.leftStartHouseNumber2 = "A";
+    road.leftEndHouseNumber2 = "AB";
+    HouseNumberHelper.setHNPercentAndSideOnRoad(151, "A", road);
+    assertEquals('L', road.side);
+    assertEquals(0, road.percent, 1e-9);
   }
 }
