@@ -1389,11 +1389,11 @@ public class Intersection
               int dis2 = Road.editDistance(intersection.baseName2, baseName2, true);
 
               if (dis1 < config.fuzzyStrDist || dis2 < config.fuzzyStrDist) continue;
-              this.stringScore = dis1+dis2;
+              intersection.stringScore = dis1+dis2;
             }
             else
             {
-              this.stringScore = 200;
+              intersection.stringScore = 200;
             }
 
             intersection.setMatchCode(config, this);
