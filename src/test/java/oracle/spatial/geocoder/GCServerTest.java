@@ -82,6 +82,9 @@ public class GCServerTest
     a = geocode(unformatted("DEFAULT", "City Hall", "San Francisco CA"));
     assertEquals("CITY HALL", value(a, "//output_address/@name"));
     assertEquals("-122.4175", value(a, "//match/@longitude"));
+    assertEquals("10", value(geocode(unformatted("DEFAULT", "City Hall", "San Francisco CA 94103")), "//match/@match_code"));
+    a = geocode(unformatted("DEFAULT", "Central Library", "San Francisco CA 94102"));
+    assertEquals("CENTRAL LIBRARY", value(a, "//output_address/@name"));
     a = geocode(unformatted("DEFAULT", "94103"));
     assertEquals("94103", value(a, "//output_address/@postal_code"));
     assertEquals("37.7725", value(a, "//match/@latitude"));

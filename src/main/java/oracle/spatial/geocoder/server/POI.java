@@ -133,6 +133,7 @@ public class POI
       countryProfile = cp;
       streetName = addr.street;
       poiName = addr.name;
+      postalCode = addr.postalCode;
       addressParser = ap;
       inputAddress = addr;
    }
@@ -423,7 +424,7 @@ public class POI
                   poi.dca = rs.getInt(14);
                poi.area = area;
                // check postal codes
-               if(Road.stringsAreEqual(postalCode, null))
+               if(Road.stringsAreEqual(postalCode, null) || Road.stringsAreEqual(poi.postalCode, null))
                   poi.matchScore += 100;
                else
                {
@@ -500,7 +501,7 @@ public class POI
       // always match on DCA1
       matchVector.setCharAt(10, 'B');
       // match on postal code (prefix) or if none of postal codes is specified
-      if(Road.stringsAreEqual(poi.postalCode, "") ||
+      if(Road.stringsAreEqual(poi.postalCode, "") || postalCode == null ||
          postalCode.startsWith(poi.postalCode))
          matchVector.setCharAt(15, 'P');
       GeocoderAddress addr = poi.inputAddress;
