@@ -3939,7 +3939,7 @@ public class Road
                 }
                 this.streetTypeBefore = null;
             }
-            else if(!stringsAreEqual(this.baseName, null))
+            else if(!stringsAreEqual(this.baseName, null) && !stringsAreEqual(this.streetTypeAfter, null))
             {
                 tmp = this.baseName.length();
                 this.baseName = this.baseName + argSep + this.streetTypeAfter;
