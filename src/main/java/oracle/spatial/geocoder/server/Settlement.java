@@ -312,6 +312,7 @@ public class Settlement extends AdminArea
             boolean identical = true;
             for(int k = 0; k < municipalityList.length; k ++)
             {
+                identical = false;
                 for(int j = 0; j < bufList.size(); j ++)
                 {
                     Settlement settlement = (Settlement)bufList.get(j);
@@ -342,7 +343,7 @@ public class Settlement extends AdminArea
                 }
 
                 if(!identical)
-                  bufList.add(new Municipality(countryProfile, municipalityList[k],
+                  normalMunicipalityList.add(new Municipality(countryProfile, municipalityList[k],
                                                regionName));
             }
 

@@ -1,27 +1,48 @@
 package oracle.spatial.geocoder.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.CountryNameTable;
 
 import org.junit.Test;
 
 /**
- * Areas found by id from the database: their parent areas come from the row read.
+ * Areas found by id from the database: their parent areas come from the row read;
+ * and by name from the cache.
  */
 public class AdminAreaTest
 {
-  @Test
-  public void settlementByIdHasItsCountyAndState() throws Exception
+  /** the US profile of the sample data, with the given geocoder parameters */
+  static CountryProfile us(String parameters) throws Exception
   {
     CountryNameTable.addCountryEntry(new String[] {"US", "USA", "UNITED STATES"});
     GeocoderConfigList configs = new GeocoderConfigList("<GeocoderConfig><geocoder><database name=\"t\">"
       + "<non_container_pool jdbc_host=\"localhost\" jdbc_port=\"1521\" jdbc_sid=\"gcdemo\" jdbc_user=\"scott\""
-      + " jdbc_passwd=\"tiger\" jdbc_mode=\"thin\"/></database></geocoder></GeocoderConfig>");
-    CountryProfile cp = new CountryProfileList((GeocoderConfig)configs.geocoderConfigList.get(0)).getCountryProfile("US");
+      + " jdbc_passwd=\"tiger\" jdbc_mode=\"thin\"/></database>" + parameters + "</geocoder></GeocoderConfig>");
+    return new CountryProfileList((GeocoderConfig)configs.geocoderConfigList.get(0)).getCountryProfile("US");
+  }
+
+  @Test
+  public void settlementByIdHasItsCountyAndState() throws Exception
+  {
+    CountryProfile cp = us("");
     Settlement city = (Settlement)new Settlement(cp, 3, 1, "ENG").resolve().get(0);
     assertEquals("SAN FRANCISCO", city.realName);
     assertEquals("SAN FRANCISCO COUNTY", city.municipalityName);
     assertEquals("CA", city.regionName);
+  }
+
+  @Test
+  public void cachedCityNameFindsTheMunicipalityOfThatName() throws Exception
+  {
+    CountryProfile cp = us("<parameters cache_admin_area=\"true\"/>");
+    cp.setSettlementAsCity("Y");
+    assertTrue(cp.settlementIsCached());
+    ArrayList list = new Settlement(cp, "SAN FRANCISCO COUNTY", null, "CA").resolve();
+    assertEquals(1, list.size());
+    assertEquals("SAN FRANCISCO COUNTY", ((Municipality)list.get(0)).getRealName());
   }
 }
