@@ -26,6 +26,7 @@ public class TimeZone
 
 		Connection conn;
 		conn = null;
+		String srid = this.srid;
 		if (result.coordinates.length == 3)
 		{
 			srid = Double.toString(result.coordinates[2]);
