@@ -96,6 +96,7 @@ public class Region extends AdminArea {
     AdminArea[] adminAreas = null;
 
     if (areaId > 0) {
+      if (adminAreaCache.getAreaById(dca, areaId, languageCode) == null) return null;
       ArrayList al = new ArrayList(1);
       al.add(new Region(countryProfile, adminAreaCache.getAreaById(dca, areaId, languageCode)));
       return al;
@@ -179,6 +180,7 @@ public class Region extends AdminArea {
         }
       }
     }
+    if (tempAdminArea == null) return null;
     results = new ArrayList(1);
     results.add(new Region(countryProfile, tempAdminArea));
     return results;

@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -33,6 +34,13 @@ public class AdminAreaTest
     assertEquals("SAN FRANCISCO", city.realName);
     assertEquals("SAN FRANCISCO COUNTY", city.municipalityName);
     assertEquals("CA", city.regionName);
+  }
+
+  @Test
+  public void regionOfAnUnknownIdIsNotFound() throws Exception
+  {
+    assertNull(new Region(us(""), 99, 1, "ENG").resolve());
+    assertNull(new Region(us("<parameters cache_admin_area=\"true\"/>"), 99, 1, "ENG").resolve());
   }
 
   @Test
