@@ -79,6 +79,8 @@ public class GCServerTest
     String a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Main St\" city=\"San Francisco\"/></input_address>");
     assertEquals("-122.415", value(a, "//match/@longitude"));
     assertEquals("37.78", value(a, "//match/@latitude"));
+    a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Main St\" city=\"San Francisco\" postal_code=\"94103\"/></input_address>");
+    assertEquals("10", value(a, "//match/@match_code"));
     a = geocode(unformatted("DEFAULT", "City Hall", "San Francisco CA"));
     assertEquals("CITY HALL", value(a, "//output_address/@name"));
     assertEquals("-122.4175", value(a, "//match/@longitude"));

@@ -95,6 +95,8 @@ public class Intersection
     this.addr1 = addr1;
     this.addr2 = addr2;
     this.countryProfile = countryProfile;
+    if (!Road.stringsAreEqual(addr1.postalCode, null))
+      this.postalCode = addr1.postalCode;
  
     this.baseName1 = addr1.baseName;
     
@@ -735,7 +737,7 @@ public class Intersection
             continue;
 
           // Below level 4, skip roads whose postal code does not match.
-          if ( minMatchLevel < 4 && postalCode != null && !road.postalCode.equals(postalCode) )
+          if ( minMatchLevel < 4 && postalCode != null && road.postalCode != null && !road.postalCode.equals(postalCode) )
             continue;
 
           // If level < 4, don't calculate string distance.
@@ -1378,7 +1380,7 @@ public class Intersection
               continue;
             }
 
-            if ( matchMode.matchPostalCode && postalCode != null && !intersection.postalCode.equals(postalCode))
+            if ( matchMode.matchPostalCode && postalCode != null && intersection.postalCode != null && !intersection.postalCode.equals(postalCode))
             {
               continue;
             }
@@ -1515,7 +1517,7 @@ public class Intersection
             && Road.stringsAreEqual(streetTypeAfter2, query.streetTypeAfter2)) matchVector.setCharAt(8, 'T');
     if (area.isMunicipality() ||
       (area.isSettlement() && area.areaId == settlementId)) matchVector.setCharAt(10, 'B');
-    if (Road.stringsAreEqual(query.postalCode, "") || postalCode.startsWith(query.postalCode))
+    if (Road.stringsAreEqual(query.postalCode, "") || postalCode == null || postalCode.startsWith(query.postalCode))
     {
       matchVector.setCharAt(15, 'P');
     }
