@@ -259,11 +259,11 @@ public class Settlement extends AdminArea
 
         for(int i = 0; i < settlementList.length; i ++)
         {
-            if(municipalityList == null && regionList == null)
+            if((municipalityList == null || sameNameMunicipality) && regionList == null)
             {
                 bufList.add(new Settlement(countryProfile, settlementList[i]));
             }
-            else if(municipalityList != null)
+            else if(municipalityList != null && !sameNameMunicipality)
             {
                 for(int j = 0; j < municipalityList.length; j ++)
                 {

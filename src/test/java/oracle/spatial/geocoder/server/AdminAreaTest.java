@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.CountryNameTable;
@@ -52,5 +54,26 @@ public class AdminAreaTest
     ArrayList list = new Settlement(cp, "SAN FRANCISCO COUNTY", null, "CA").resolve();
     assertEquals(1, list.size());
     assertEquals("SAN FRANCISCO COUNTY", ((Municipality)list.get(0)).getRealName());
+
+    // a municipality SAN FRANCISCO too: it and the city of SAN FRANCISCO COUNTY are both candidates
+    Connection conn = cp.getConfig().getConnection();
+    Statement st = conn.createStatement();
+    st.executeUpdate("insert into GC_AREA_US (AREA_ID, AREA_NAME, REAL_NAME, LANG_CODE, ADMIN_LEVEL, LEVEL1_AREA_ID,"
+      + " LEVEL2_AREA_ID, COUNTRY_CODE_2, PARTITION_ID) values (4, 'SAN FRANCISCO', 'SAN FRANCISCO', 'ENG', 2, 1, 4, 'US', 1)");
+    try
+    {
+      CountryProfile cp2 = us("<parameters cache_admin_area=\"true\"/>");
+      cp2.setSettlementAsCity("Y");
+      list = new Settlement(cp2, "SAN FRANCISCO", null, null).resolve();
+      assertEquals(2, list.size());
+      assertEquals(3, ((Settlement)list.get(0)).getAreaId());
+      assertEquals(4, ((Municipality)list.get(1)).getAreaId());
+    }
+    finally
+    {
+      st.executeUpdate("delete from GC_AREA_US where AREA_ID = 4");
+      st.close();
+      cp.getConfig().release(conn);
+    }
   }
 }
