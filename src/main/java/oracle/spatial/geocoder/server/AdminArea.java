@@ -152,7 +152,7 @@ public class AdminArea {
 	public GeocoderAddress toAddress(CountryProfile countryProfile, GeocoderAddress refAddress) {
 		GeocoderAddress address = new GeocoderAddress();
 		address.id = refAddress.id;
-		address.order1 = realName;
+		address.order1 = getRealName();
 		address.postalCode = postalCode;
 		address.coordinates = new double[2];
 		address.coordinates[0] = centerLongitude;
