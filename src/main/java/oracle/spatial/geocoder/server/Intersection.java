@@ -1245,6 +1245,10 @@ public class Intersection
           tmp = streetTypeAttached1;
           streetTypeAttached1 = streetTypeAttached2;
           streetTypeAttached2 = tmp;
+
+          int tmpLength = insertLength1;
+          insertLength1 = insertLength2;
+          insertLength2 = tmpLength;
         }
 
         // admin areas one by one.
