@@ -4052,7 +4052,7 @@ public class Road
         if(!stringsAreEqual(null, road.streetTypeBefore))
         {
             if(stringsAreEqual(this.baseName,
-                               this.streetTypeBefore + separation + road.baseName))
+                               road.streetTypeBefore + separation + road.baseName))
             {
                 return(true);
             }
@@ -4061,7 +4061,7 @@ public class Road
         if(!stringsAreEqual(null, road.streetTypeBefore))
         {
             if(stringsAreEqual(this.baseName,
-                               this.streetTypeBeforeFull +
+                               road.streetTypeBeforeFull +
                                separation + road.baseName))
             {
                 return(true);
