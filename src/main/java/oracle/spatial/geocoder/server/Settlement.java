@@ -433,6 +433,8 @@ public class Settlement extends AdminArea
             conn = null;
         }
 
+        if(area == null)
+          return null;
         Settlement settlement = null;
         if(countryProfile.municipalityIsAllowed())
         {
