@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import javax.xml.xpath.XPathFactory;
+
+import oracle.jdbc.pool.OracleDataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +97,35 @@ public class GCServerTest
     a = geocode(unformatted("DEFAULT", "San Francisco"));
     assertEquals("SAN FRANCISCO", value(a, "//output_address/@builtup_area"));
     assertEquals("", value(a, "//output_address/@street"));
+  }
+
+  @Test
+  public void fuzzyIntersectionsKeepTheirNameSimilarity() throws Exception
+  {
+    OracleDataSource ds = new OracleDataSource();
+    ds.setURL("jdbc:oracle:thin:@localhost:1521:gcdemo");
+    ds.setUser("scott");
+    ds.setPassword("tiger");
+    try (Connection conn = ds.getConnection(); Statement st = conn.createStatement())
+    {
+      // MAINE ST crossing POLK ST north of MAIN ST
+      st.executeUpdate("insert into GC_ROAD_US (ROAD_ID, SETTLEMENT_ID, MUNICIPALITY_ID, PARENT_AREA_ID, LANG_CODE, NAME,"
+        + " BASE_NAME, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, COUNTRY_CODE_2, PARTITION_ID)"
+        + " values (5, 3, 2, 3, 'ENG', 'MAINE ST', 'MAINE', 'ST', 'N', '94102', 'US', 1)");
+      st.executeUpdate("insert into GC_INTERSECTION_US values (5, 303, 3, -122.415, 37.7825, 249, 'L', 'US', 1)");
+      try
+      {
+        // MAINE ST by its name, MAIN ST by a similar one: both close enough to the best to be answered
+        String a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Maine Ave\" city=\"San Francisco\"/></input_address>");
+        assertEquals("2", value(a, "//geocode/@match_count"));
+        assertEquals("37.7825", value(a, "//match[1]/@latitude"));
+      }
+      finally
+      {
+        st.executeUpdate("delete from GC_INTERSECTION_US where ROAD_ID_1 = 5");
+        st.executeUpdate("delete from GC_ROAD_US where ROAD_ID = 5");
+      }
+    }
   }
 
   @Test
