@@ -13,6 +13,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -23,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import javax.xml.xpath.XPathFactory;
 
+import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.util.GCUtil;
 import oracle.spatial.geocoder.util.Logger;
@@ -98,15 +101,49 @@ public class GCServerTest
     String a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Main St\" city=\"San Francisco\"/></input_address>");
     assertEquals("-122.415", value(a, "//match/@longitude"));
     assertEquals("37.78", value(a, "//match/@latitude"));
+    a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Main St\" city=\"San Francisco\" postal_code=\"94103\"/></input_address>");
+    assertEquals("10", value(a, "//match/@match_code"));
     a = geocode(unformatted("DEFAULT", "City Hall", "San Francisco CA"));
     assertEquals("CITY HALL", value(a, "//output_address/@name"));
     assertEquals("-122.4175", value(a, "//match/@longitude"));
+    assertEquals("10", value(geocode(unformatted("DEFAULT", "City Hall", "San Francisco CA 94103")), "//match/@match_code"));
+    a = geocode(unformatted("DEFAULT", "Central Library", "San Francisco CA 94102"));
+    assertEquals("CENTRAL LIBRARY", value(a, "//output_address/@name"));
     a = geocode(unformatted("DEFAULT", "94103"));
     assertEquals("94103", value(a, "//output_address/@postal_code"));
     assertEquals("37.7725", value(a, "//match/@latitude"));
     a = geocode(unformatted("DEFAULT", "San Francisco"));
     assertEquals("SAN FRANCISCO", value(a, "//output_address/@builtup_area"));
     assertEquals("", value(a, "//output_address/@street"));
+  }
+
+  @Test
+  public void fuzzyIntersectionsKeepTheirNameSimilarity() throws Exception
+  {
+    OracleDataSource ds = new OracleDataSource();
+    ds.setURL("jdbc:oracle:thin:@localhost:1521:gcdemo");
+    ds.setUser("scott");
+    ds.setPassword("tiger");
+    try (Connection conn = ds.getConnection(); Statement st = conn.createStatement())
+    {
+      // MAINE ST crossing POLK ST north of MAIN ST
+      st.executeUpdate("insert into GC_ROAD_US (ROAD_ID, SETTLEMENT_ID, MUNICIPALITY_ID, PARENT_AREA_ID, LANG_CODE, NAME,"
+        + " BASE_NAME, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, COUNTRY_CODE_2, PARTITION_ID)"
+        + " values (5, 3, 2, 3, 'ENG', 'MAINE ST', 'MAINE', 'ST', 'N', '94102', 'US', 1)");
+      st.executeUpdate("insert into GC_INTERSECTION_US values (5, 303, 3, -122.415, 37.7825, 249, 'L', 'US', 1)");
+      try
+      {
+        // MAINE ST by its name, MAIN ST by a similar one: both close enough to the best to be answered
+        String a = geocode("<input_address><gen_form street=\"Polk St\" intersecting_street=\"Maine Ave\" city=\"San Francisco\"/></input_address>");
+        assertEquals("2", value(a, "//geocode/@match_count"));
+        assertEquals("37.7825", value(a, "//match[1]/@latitude"));
+      }
+      finally
+      {
+        st.executeUpdate("delete from GC_INTERSECTION_US where ROAD_ID_1 = 5");
+        st.executeUpdate("delete from GC_ROAD_US where ROAD_ID = 5");
+      }
+    }
   }
 
   @Test

@@ -259,11 +259,11 @@ public class Settlement extends AdminArea
 
         for(int i = 0; i < settlementList.length; i ++)
         {
-            if(municipalityList == null && regionList == null)
+            if((municipalityList == null || sameNameMunicipality) && regionList == null)
             {
                 bufList.add(new Settlement(countryProfile, settlementList[i]));
             }
-            else if(municipalityList != null)
+            else if(municipalityList != null && !sameNameMunicipality)
             {
                 for(int j = 0; j < municipalityList.length; j ++)
                 {
@@ -312,6 +312,7 @@ public class Settlement extends AdminArea
             boolean identical = true;
             for(int k = 0; k < municipalityList.length; k ++)
             {
+                identical = false;
                 for(int j = 0; j < bufList.size(); j ++)
                 {
                     Settlement settlement = (Settlement)bufList.get(j);
@@ -342,7 +343,7 @@ public class Settlement extends AdminArea
                 }
 
                 if(!identical)
-                  bufList.add(new Municipality(countryProfile, municipalityList[k],
+                  normalMunicipalityList.add(new Municipality(countryProfile, municipalityList[k],
                                                regionName));
             }
 
@@ -432,6 +433,8 @@ public class Settlement extends AdminArea
             conn = null;
         }
 
+        if(area == null)
+          return null;
         Settlement settlement = null;
         if(countryProfile.municipalityIsAllowed())
         {
