@@ -41,8 +41,8 @@ public class ConnectionManager {
 	 *
 	 */
 	public synchronized void release(Connection conn){
-		if(this.conn != null){
-			try{conn.close();}catch(Exception e){}
+		if(conn != null){
+			try{conn.close();}catch(Exception e){log.error(e);}
 		}
 	}
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
@@ -67,5 +68,14 @@ public class GeocoderImplTest
     {
       assertTrue(e.description, e.description.startsWith("XML parse error"));
     }
+  }
+
+  @Test
+  public void releaseClosesAPooledConnection() throws Exception
+  {
+    ConnectionManager cm = new ConnectionManager();
+    Connection conn = cm.getConnection("localhost", "1521", "gcdemo", "scott", "tiger", "thin");
+    cm.release(conn);
+    assertTrue(conn.isClosed());
   }
 }
