@@ -262,33 +262,6 @@ public class GeocoderImpl implements LBServer {
   }
   
   public void setConfig(String xmlConfigDoc) throws Exception {
-    FileWriter outXMLConfig = null;
-    try {
-      outXMLConfig = new FileWriter(configs.configFile);
-      outXMLConfig.write(xmlConfigDoc);
-    }
-    catch ( IOException e ) {
-      GeocoderException ex = new GeocoderException();
-      ex.severityLevel = 100;
-      ex.subComponent  = "setConfig";
-      ex.description   = e.toString();
-      throw ex;
-    }
-    finally {
-      try {
-	if ( outXMLConfig != null )
-	  outXMLConfig.close();
-	outXMLConfig = null;
-      }
-      catch (IOException e) {
-	GeocoderException ex = new GeocoderException();
-	ex.severityLevel = 100;
-	ex.subComponent  = "setConfig";
-	ex.description   = e.toString();
-	throw ex;
-      }
-    }
-
     XMLDocument doc;
     GeocoderConfigList newConfigs;
     try {
@@ -318,6 +291,33 @@ public class GeocoderImpl implements LBServer {
       ex.subComponent  = "GeocoderImpl.setConfig";
       ex.description   = ge.getMessage();
       throw ex;
+    }
+
+    FileWriter outXMLConfig = null;
+    try {
+      outXMLConfig = new FileWriter(configs.configFile);
+      outXMLConfig.write(xmlConfigDoc);
+    }
+    catch ( IOException e ) {
+      GeocoderException ex = new GeocoderException();
+      ex.severityLevel = 100;
+      ex.subComponent  = "setConfig";
+      ex.description   = e.toString();
+      throw ex;
+    }
+    finally {
+      try {
+	if ( outXMLConfig != null )
+	  outXMLConfig.close();
+	outXMLConfig = null;
+      }
+      catch (IOException e) {
+	GeocoderException ex = new GeocoderException();
+	ex.severityLevel = 100;
+	ex.subComponent  = "setConfig";
+	ex.description   = e.toString();
+	throw ex;
+      }
     }
     if (doc !=null)
     {

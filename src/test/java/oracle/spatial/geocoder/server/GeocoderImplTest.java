@@ -68,6 +68,8 @@ public class GeocoderImplTest
     {
       assertTrue(e.description, e.description.startsWith("XML parse error"));
     }
+    // a config that does not parse leaves the file as it was
+    assertEquals(cfg, Files.readString(file));
   }
 
   @Test
