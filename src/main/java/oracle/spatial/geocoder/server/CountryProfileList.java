@@ -112,7 +112,8 @@ public class CountryProfileList
         String whereStatement = "";
         if (gcCountryName != null)
         {
-            gcCountryName = CountryNameTable.getCountryCode2(gcCountryName);
+            if (CountryNameTable.getCountryCode2(gcCountryName) != null)
+                gcCountryName = CountryNameTable.getCountryCode2(gcCountryName);
             whereStatement = " WHERE COUNTRY_CODE_2 = ?";
         }
         try
@@ -144,7 +145,7 @@ public class CountryProfileList
 
 			mversion = rs.getString(1);
 
-			mmajor = Integer.parseInt(mversion.substring(0, 2));
+			mmajor = Integer.parseInt(new StringTokenizer(mversion, ".").nextToken());
 
 			rs.close();
 			rs = null;
@@ -162,6 +163,8 @@ public class CountryProfileList
 			catch (SQLException sqlexcp)
 			{
 				// older profile tables have no version column
+				if (pstmt != null)
+				    pstmt.close();
 				sqlstr = colsquery + fromStatement + whereStatement;
                 pstmt = conn.prepareStatement(sqlstr);
                 if (gcCountryName != null)
