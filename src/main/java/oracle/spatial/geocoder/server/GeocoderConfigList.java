@@ -162,7 +162,11 @@ public class GeocoderConfigList implements Serializable
     }
     // non-validating
     dp.setValidationMode(0);
-    dp.parse(xmlFis);
+    try {
+      dp.parse(xmlFis);
+    } finally {
+      xmlFis.close();
+    }
     doc = dp.getDocument();
     return doc;
   }
@@ -190,12 +194,12 @@ public class GeocoderConfigList implements Serializable
       Properties props = new Properties();
       XMLElement logging_el = (XMLElement)nl.item(0);
       // first read all the explicitly stated settings
-      if (logging_el.getAttribute("log_level")!=null)
+      if (logging_el.getAttribute("log_level").length()>0)
       {
         props.put("log_level", logging_el.getAttribute("log_level"));
         log.info("setting logging level to " + logging_el.getAttribute("log_level"));
       }
-      else if (logging_el.getAttribute("level")!=null)
+      else if (logging_el.getAttribute("level").length()>0)
       {
         props.put("log_level", logging_el.getAttribute("level"));
         log.info("setting logging level to " + logging_el.getAttribute("level"));
