@@ -469,7 +469,7 @@ public class GeocoderImpl implements LBServer {
   
     ArrayList retAll = new ArrayList(), rets = null;
     
-    GeocoderAddress topfgeo = (GeocoderAddress)addrs.get(0);
+    GeocoderAddress topfgeo = addrs.isEmpty() ? null : (GeocoderAddress)addrs.get(0);
     
 
     for ( int i = 0; i < addrs.size(); i ++ ) {
@@ -515,7 +515,12 @@ public class GeocoderImpl implements LBServer {
       return null;
     }
     parser.setValidationMode(0); // non-validating
-    parser.parse( in );
+    try {
+      parser.parse( in );
+    }
+    finally {
+      in.close();
+    }
     return parser.getDocument();
   }
 
@@ -647,6 +652,8 @@ public class GeocoderImpl implements LBServer {
         return false;
         
       AddressParser ap = (AddressParser)addressParserPool.getParser("CA",g.getConfig().dbUser);
+      if (ap == null)
+        return false;
       
       try {
         ap.parse( tmpAddr );
