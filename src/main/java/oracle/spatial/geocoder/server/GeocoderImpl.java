@@ -262,33 +262,6 @@ public class GeocoderImpl implements LBServer {
   }
   
   public void setConfig(String xmlConfigDoc) throws Exception {
-    FileWriter outXMLConfig = null;
-    try {
-      outXMLConfig = new FileWriter(configs.configFile);
-      outXMLConfig.write(xmlConfigDoc);
-    }
-    catch ( IOException e ) {
-      GeocoderException ex = new GeocoderException();
-      ex.severityLevel = 100;
-      ex.subComponent  = "setConfig";
-      ex.description   = e.toString();
-      throw ex;
-    }
-    finally {
-      try {
-	if ( outXMLConfig != null )
-	  outXMLConfig.close();
-	outXMLConfig = null;
-      }
-      catch (IOException e) {
-	GeocoderException ex = new GeocoderException();
-	ex.severityLevel = 100;
-	ex.subComponent  = "setConfig";
-	ex.description   = e.toString();
-	throw ex;
-      }
-    }
-
     XMLDocument doc;
     GeocoderConfigList newConfigs;
     try {
@@ -318,6 +291,33 @@ public class GeocoderImpl implements LBServer {
       ex.subComponent  = "GeocoderImpl.setConfig";
       ex.description   = ge.getMessage();
       throw ex;
+    }
+
+    FileWriter outXMLConfig = null;
+    try {
+      outXMLConfig = new FileWriter(configs.configFile);
+      outXMLConfig.write(xmlConfigDoc);
+    }
+    catch ( IOException e ) {
+      GeocoderException ex = new GeocoderException();
+      ex.severityLevel = 100;
+      ex.subComponent  = "setConfig";
+      ex.description   = e.toString();
+      throw ex;
+    }
+    finally {
+      try {
+	if ( outXMLConfig != null )
+	  outXMLConfig.close();
+	outXMLConfig = null;
+      }
+      catch (IOException e) {
+	GeocoderException ex = new GeocoderException();
+	ex.severityLevel = 100;
+	ex.subComponent  = "setConfig";
+	ex.description   = e.toString();
+	throw ex;
+      }
     }
     if (doc !=null)
     {
@@ -469,7 +469,7 @@ public class GeocoderImpl implements LBServer {
   
     ArrayList retAll = new ArrayList(), rets = null;
     
-    GeocoderAddress topfgeo = (GeocoderAddress)addrs.get(0);
+    GeocoderAddress topfgeo = addrs.isEmpty() ? null : (GeocoderAddress)addrs.get(0);
     
 
     for ( int i = 0; i < addrs.size(); i ++ ) {
@@ -515,7 +515,12 @@ public class GeocoderImpl implements LBServer {
       return null;
     }
     parser.setValidationMode(0); // non-validating
-    parser.parse( in );
+    try {
+      parser.parse( in );
+    }
+    finally {
+      in.close();
+    }
     return parser.getDocument();
   }
 
@@ -647,6 +652,8 @@ public class GeocoderImpl implements LBServer {
         return false;
         
       AddressParser ap = (AddressParser)addressParserPool.getParser("CA",g.getConfig().dbUser);
+      if (ap == null)
+        return false;
       
       try {
         ap.parse( tmpAddr );
