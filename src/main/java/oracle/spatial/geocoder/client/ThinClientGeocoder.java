@@ -213,6 +213,7 @@ public class ThinClientGeocoder implements GeocoderClient{
                     pst = conn.prepareStatement(sql);
                     pst.setString(1, partialAddressListSB.toString());
                     pst.setString(2, dbUser.toUpperCase());
+                    pst.setInt(3, nMultiMatch);
                     addressStrings = (OracleResultSet) pst.executeQuery();
                     if (addressStrings.next()) {
                         String resAddStrings = addressStrings.getString(1);
