@@ -490,7 +490,7 @@ public class GeocoderAddress implements Cloneable,Serializable {
       }
       builtUpArea = municipality.toUpperCase();
       hasSubArea = true;
-    } else
+    } else if (hasSubArea)
     {
       hasSubArea = false;
       builtUpArea = subArea;
