@@ -176,5 +176,7 @@ public class GCServerTest
     assertEquals("0", value(point("x=\"-122.30\" y=\"37.70\"", null), "//geocode/@match_count"));
     a = point("x=\"-122.4151\" y=\"37.7725\"", "JSON");
     assertTrue(a, a.contains("houseNumber:\"51\",street:\"POLK ST\""));
+    a = geocode("<Point>\n  <coord>\n    <X>-122.4175</X>\n    <Y>37.7801</Y>\n  </coord>\n</Point>");
+    assertEquals("151", value(a, "//output_address/@house_number"));
   }
 }

@@ -439,7 +439,7 @@ public class XMLHelper4Geocoder {
 			return parseCoordinates(llCoord.getFirstChild().getNodeValue(),
 					", \n\t\r\f");
 		else if (normalize(llName).equalsIgnoreCase("coord")) {
-			return parseCoordinates(node.getChildNodes());
+			return parseCoordinates(((Element) node).getElementsByTagName(llName));
 		}
 		return new double[0];
 	}
@@ -488,12 +488,12 @@ public class XMLHelper4Geocoder {
 	private static final double[] parseCoordinates(org.w3c.dom.NodeList list) {
 		int rows = list.getLength();
 		int cols = ((oracle.xml.parser.v2.XMLElement) list.item(0))
-				.getChildNodes().getLength();
+				.getElementsByTagName("*").getLength();
 		double[] dim = new double[rows * cols];
 		try {
 			for (int i = 0; i < list.getLength(); i++) {
 				org.w3c.dom.NodeList nl = ((oracle.xml.parser.v2.XMLElement) list
-						.item(i)).getChildNodes();
+						.item(i)).getElementsByTagName("*");
 				for (int j = 0; j < nl.getLength(); j++) {
 					dim[i * cols + j] = Double
 							.parseDouble(((oracle.xml.parser.v2.XMLElement) nl
