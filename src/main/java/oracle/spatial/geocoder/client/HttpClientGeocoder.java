@@ -291,7 +291,8 @@ public class HttpClientGeocoder implements GeocoderClient
     if (nl.getLength() > 0)
     {
       XMLElement errorElem = (XMLElement) nl.item(0);
-      lbse = new LBSException(errorElem.getNodeValue());
+      lbse = new LBSException(errorElem.getTextContent());
+      throw lbse;
     }
 
     try 

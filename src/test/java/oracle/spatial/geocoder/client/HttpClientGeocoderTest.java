@@ -2,6 +2,7 @@ package oracle.spatial.geocoder.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 
@@ -67,5 +68,22 @@ public class HttpClientGeocoderTest
   public void serverNotRunningIsAnLBSException() throws Exception
   {
     new HttpClientGeocoder("http://localhost:1/geocoder/gcserver", null, 0).geocode(address(1, "150 Main St", "San Francisco", null));
+  }
+
+  @Test
+  public void serverErrorIsAnLBSException() throws Exception
+  {
+    WebServer.start();
+    GeocoderAddress a = address(1, "Unter den Linden 1", "Berlin", "10117");
+    a.setCountry("DE");
+    try
+    {
+      new HttpClientGeocoder(WebServer.url + "gcserver", null, 0).geocode(a);
+      fail("no LBSException");
+    }
+    catch (LBSException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Unknown country name:DE"));
+    }
   }
 }
