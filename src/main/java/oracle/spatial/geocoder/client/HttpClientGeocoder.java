@@ -458,7 +458,7 @@ public class HttpClientGeocoder implements GeocoderClient
       addressStr += ( "<gdf_form " +
         ((address.getStreet() != null) ? "street=\"" + attributeValue(address.getStreet()) + "\"" : "") + " " +
         ((address.getIntersectingStreet() != null) ? "intersecting_street=\"" + attributeValue(address.getIntersectingStreet()) + "\" " : "") +
-        ((address.getSettlement() != null) ? "builtup_area=\"" + attributeValue(address.getSettlement()) + "\"" : "builtup_area=\"" + attributeValue(address.getBuiltUpArea()) + "\"") + " " +        
+        ((address.getSettlement() != null) ? "builtup_area=\"" + attributeValue(address.getSettlement()) + "\"" : (address.getBuiltUpArea() != null) ? "builtup_area=\"" + attributeValue(address.getBuiltUpArea()) + "\"" : "") + " " +        
         ((address.getSubArea() != null) ? "sub_area=\"" + attributeValue(address.getSubArea()) + "\"" : "") + " " +
         ((address.getRegion() != null) ? "order1_area=\"" + attributeValue(address.getRegion()) + "\"" : "") + " " +
         ((address.getCountry() != null) ? "country=\"" + attributeValue(address.getCountry()) + "\"" : "") + " " +
@@ -481,7 +481,7 @@ public class HttpClientGeocoder implements GeocoderClient
         ((address.getStreet() != null) ? "street=\"" + attributeValue(address.getStreet()) + "\" " : "") +
         ((address.getIntersectingStreet() != null) ? "intersecting_street=\"" + attributeValue(address.getIntersectingStreet()) + "\" " : "") +
         ((address.getSubArea() != null) ? "sub_area=\"" + attributeValue(address.getSubArea()) + "\" " : "") +
-        ((address.getSettlement() != null) ? "city=\"" + attributeValue(address.getSettlement()) + "\" " : "city=\"" + attributeValue(address.getBuiltUpArea()) + "\" ") +
+        ((address.getSettlement() != null) ? "city=\"" + attributeValue(address.getSettlement()) + "\" " : (address.getBuiltUpArea() != null) ? "city=\"" + attributeValue(address.getBuiltUpArea()) + "\" " : "") +
         ((address.getRegion() != null) ? "region=\"" + attributeValue(address.getRegion()) + "\" " : "") +
         ((address.getPostalCode() != null) ? "postal_code=\"" + attributeValue(address.getPostalCode()) + "\" " : "") +
         "/>");
