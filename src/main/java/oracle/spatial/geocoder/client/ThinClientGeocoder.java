@@ -179,7 +179,7 @@ public class ThinClientGeocoder implements GeocoderClient{
             } //for loop
         }
         catch (Exception e) {
-            // Retry the failing batch one address at a time
+            // Retry the failing batch and the ones after it one address at a time
             try {
                 if (addressStrings != null) {
                     try {
@@ -203,8 +203,7 @@ public class ThinClientGeocoder implements GeocoderClient{
                     catch (Exception ex) {}
                     conn = null;
                 }
-                for (int addressIndex = startIndex; addressIndex < addressesList.size() &&
-                    addressIndex < startIndex + BATCH_SIZE;
+                for (int addressIndex = startIndex; addressIndex < addressesList.size();
                     ++addressIndex) {
                     partialAddressListSB.delete(0, partialAddressListSB.length());
                     putAddressIntoStringBuffer(partialAddressListSB,
