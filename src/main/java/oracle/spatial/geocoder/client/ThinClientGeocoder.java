@@ -215,7 +215,8 @@ public class ThinClientGeocoder implements GeocoderClient{
                     pst.setInt(3, nMultiMatch);
                     addressStrings = (OracleResultSet) pst.executeQuery();
                     if (addressStrings.next()) {
-                        String resAddStrings = addressStrings.getString(1);
+                        String[] resAddLines = (String[]) addressStrings.getArray(1).getArray();
+                        String resAddStrings = resAddLines == null ? null : String.join("", resAddLines);
                         if (resArray == null) {
                             resArray = loadAddresses(resAddStrings);
                         } else if (resArray.size() > 0) {
