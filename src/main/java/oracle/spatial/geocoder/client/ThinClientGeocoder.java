@@ -219,7 +219,7 @@ public class ThinClientGeocoder implements GeocoderClient{
                         String resAddStrings = resAddLines == null ? null : String.join("", resAddLines);
                         if (resArray == null) {
                             resArray = loadAddresses(resAddStrings);
-                        } else if (resArray.size() > 0) {
+                        } else {
                             resArray.addAll(loadAddresses(resAddStrings));
                         }
                     }
