@@ -126,8 +126,8 @@ public class ThinClientGeocoder implements GeocoderClient{
                     int beginIndex = partialAddressListSB.length();
                     putAddressIntoStringBuffer(partialAddressListSB,
                         (GeocoderAddress) addressesList.get(addressIndex));
-                    //If buffer capacity is full then Process all those before the current row
-                    if (partialAddressListSB.length() >= 4000) {
+                    //If buffer capacity is full then Process all those before the current row, if there are any
+                    if (partialAddressListSB.length() >= 4000 && beginIndex > 0) {
                         //delete current row
                         partialAddressListSB.delete(beginIndex, partialAddressListSB.length());
                         startIndex = startIndex - ((BATCH_SIZE - (addressIndex - startIndex)));
