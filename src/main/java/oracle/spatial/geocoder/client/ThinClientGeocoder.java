@@ -357,7 +357,7 @@ public class ThinClientGeocoder implements GeocoderClient{
             if (addressStrings.next()) {
                 String[] resAddStrings = ((String[])
                     addressStrings.getArray(1).getArray());
-                for (int i = 0; i < resAddStrings.length; i++) {
+                for (int i = 0; resAddStrings != null && i < resAddStrings.length; i++) {
                     alMatchedAddresses.addAll(loadAddresses(resAddStrings[i]));
                 }
             }
