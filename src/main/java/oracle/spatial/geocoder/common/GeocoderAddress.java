@@ -626,9 +626,11 @@ public class GeocoderAddress implements Cloneable,Serializable {
         g.errorMessage = new StringBuffer(this.errorMessage.toString());
       if (this.coordinates != null)
       {
-        g.coordinates = new double[2];
+        g.coordinates = new double[this.coordinates.length];
         g.coordinates[0] = this.coordinates[0];
         g.coordinates[1] = this.coordinates[1];
+        if (this.coordinates.length > 2)
+          g.coordinates[2] = this.coordinates[2];
       }
       
       return g;
