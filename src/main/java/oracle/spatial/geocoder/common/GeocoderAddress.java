@@ -780,7 +780,7 @@ public class GeocoderAddress implements Cloneable,Serializable {
     rtnString = rtnString + " settlement = " + settlement + "\n";
     rtnString = rtnString + " builtUpArea = " + builtUpArea + "\n";
     rtnString = rtnString + " order8_area = " + order8 + "\n";
-    rtnString = rtnString + " order2_area = " + municipality + "\n";
+    rtnString = rtnString + " order2_area = " + order2 + "\n";
     rtnString = rtnString + " order1_area = " + order1 + "\n";
 
     rtnString = rtnString + " country = " + country + "\n";
