@@ -441,7 +441,8 @@ public class ThinClientGeocoder implements GeocoderClient{
             sb.append(';');
             sb.append(escape(address.getSecUnit()));
             sb.append(';');
-            sb.append(escape(address.getSettlement()));
+            sb.append(escape(address.getSettlement() != null ?
+                             address.getSettlement() : address.getBuiltUpArea()));
             sb.append(';');
             sb.append(escape(address.getMunicipality()));
             sb.append(';');

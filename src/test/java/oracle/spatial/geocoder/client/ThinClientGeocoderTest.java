@@ -19,6 +19,8 @@ public class ThinClientGeocoderTest
     ThinClientGeocoder client = new ThinClientGeocoder("localhost", "1521", "gcdemo", "scott", "tiger", "thin");
     assertEquals("[US]", client.getCountryList().toString());
     HttpClientGeocoderTest.geocodesAddressesAndPoints(client);
+    GeocoderAddress noPostalCode = HttpClientGeocoderTest.address(5, "150 Main St", "San Francisco", null);
+    assertEquals("MAIN ST", ((GeocoderAddress)client.geocode(noPostalCode).get(0)).getStreet());
   }
 
   /** an address read from a fixed-width column, blank-padded to 4000 characters, is sent alone */
