@@ -281,7 +281,7 @@ public class HttpClientGeocoder implements GeocoderClient
 
     try
     {
-      nl = document.selectNodes("/component_error");
+      nl = document.selectNodes("/component_error | /geocoder_error");
     }
     catch (Exception e)
     {
