@@ -111,7 +111,7 @@ public class ThinClientGeocoder implements GeocoderClient{
         StringBuffer partialAddressListSB = null;
         PreparedStatement pst = null;
         Connection conn = null;
-        ArrayList resArray = null;
+        ArrayList resArray = new ArrayList();
         //Batch Geocode max 15 addresses at a time because of character limitation
         partialAddressListSB = new StringBuffer(1500);
         int startIndex = 0;

@@ -21,6 +21,7 @@ public class ThinClientGeocoderTest
     HttpClientGeocoderTest.geocodesAddressesAndPoints(client);
     GeocoderAddress noPostalCode = HttpClientGeocoderTest.address(5, "150 Main St", "San Francisco", null);
     assertEquals("MAIN ST", ((GeocoderAddress)client.geocode(noPostalCode).get(0)).getStreet());
+    assertEquals(0, client.batchGeocode(new ArrayList()).size());
   }
 
   /** an address read from a fixed-width column, blank-padded to 4000 characters, is sent alone */
