@@ -660,7 +660,8 @@ public class ThinClientGeocoder implements GeocoderClient{
                                 } catch (Exception ex) {
                                 }
                             }
-                            geoAddr.setCoordinates(x, y);
+                            if (!isNull(part))
+                                geoAddr.setCoordinates(x, y);
                             break;
                         case 30:
                             geoAddr.setMatchVector(part);

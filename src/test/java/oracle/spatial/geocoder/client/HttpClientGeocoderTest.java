@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,6 +49,7 @@ public class HttpClientGeocoderTest
     a = (GeocoderAddress)((ArrayList)results.get(1)).get(0);
     assertEquals(2, a.getId());
     assertTrue(a.getStreet() == null || a.getStreet().length() == 0);
+    assertNull(a.getCoordinates());
     a = (GeocoderAddress)client.geocode(point).get(0);
     assertEquals("POLK ST", a.getStreet());
     assertEquals("51", a.getHouseNumber());
