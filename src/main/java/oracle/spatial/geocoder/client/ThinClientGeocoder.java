@@ -111,7 +111,7 @@ public class ThinClientGeocoder implements GeocoderClient{
         StringBuffer partialAddressListSB = null;
         PreparedStatement pst = null;
         Connection conn = null;
-        ArrayList resArray = null;
+        ArrayList resArray = new ArrayList();
         //Batch Geocode max 15 addresses at a time because of character limitation
         partialAddressListSB = new StringBuffer(1500);
         int startIndex = 0;
@@ -126,8 +126,8 @@ public class ThinClientGeocoder implements GeocoderClient{
                     int beginIndex = partialAddressListSB.length();
                     putAddressIntoStringBuffer(partialAddressListSB,
                         (GeocoderAddress) addressesList.get(addressIndex));
-                    //If buffer capacity is full then Process all those before the current row
-                    if (partialAddressListSB.length() >= 4000) {
+                    //If buffer capacity is full then Process all those before the current row, if there are any
+                    if (partialAddressListSB.length() >= 4000 && beginIndex > 0) {
                         //delete current row
                         partialAddressListSB.delete(beginIndex, partialAddressListSB.length());
                         startIndex = startIndex - ((BATCH_SIZE - (addressIndex - startIndex)));
@@ -179,7 +179,7 @@ public class ThinClientGeocoder implements GeocoderClient{
             } //for loop
         }
         catch (Exception e) {
-            // Retry the failing batch one address at a time
+            // Retry the failing batch and the ones after it one address at a time
             try {
                 if (addressStrings != null) {
                     try {
@@ -203,8 +203,7 @@ public class ThinClientGeocoder implements GeocoderClient{
                     catch (Exception ex) {}
                     conn = null;
                 }
-                for (int addressIndex = startIndex; addressIndex < addressesList.size() &&
-                    addressIndex < startIndex + BATCH_SIZE;
+                for (int addressIndex = startIndex; addressIndex < addressesList.size();
                     ++addressIndex) {
                     partialAddressListSB.delete(0, partialAddressListSB.length());
                     putAddressIntoStringBuffer(partialAddressListSB,
@@ -213,12 +212,14 @@ public class ThinClientGeocoder implements GeocoderClient{
                     pst = conn.prepareStatement(sql);
                     pst.setString(1, partialAddressListSB.toString());
                     pst.setString(2, dbUser.toUpperCase());
+                    pst.setInt(3, nMultiMatch);
                     addressStrings = (OracleResultSet) pst.executeQuery();
                     if (addressStrings.next()) {
-                        String resAddStrings = addressStrings.getString(1);
+                        String[] resAddLines = (String[]) addressStrings.getArray(1).getArray();
+                        String resAddStrings = resAddLines == null ? null : String.join("", resAddLines);
                         if (resArray == null) {
                             resArray = loadAddresses(resAddStrings);
-                        } else if (resArray.size() > 0) {
+                        } else {
                             resArray.addAll(loadAddresses(resAddStrings));
                         }
                     }
@@ -356,7 +357,7 @@ public class ThinClientGeocoder implements GeocoderClient{
             if (addressStrings.next()) {
                 String[] resAddStrings = ((String[])
                     addressStrings.getArray(1).getArray());
-                for (int i = 0; i < resAddStrings.length; i++) {
+                for (int i = 0; resAddStrings != null && i < resAddStrings.length; i++) {
                     alMatchedAddresses.addAll(loadAddresses(resAddStrings[i]));
                 }
             }
@@ -440,7 +441,8 @@ public class ThinClientGeocoder implements GeocoderClient{
             sb.append(';');
             sb.append(escape(address.getSecUnit()));
             sb.append(';');
-            sb.append(escape(address.getSettlement()));
+            sb.append(escape(address.getSettlement() != null ?
+                             address.getSettlement() : address.getBuiltUpArea()));
             sb.append(';');
             sb.append(escape(address.getMunicipality()));
             sb.append(';');
@@ -658,7 +660,8 @@ public class ThinClientGeocoder implements GeocoderClient{
                                 } catch (Exception ex) {
                                 }
                             }
-                            geoAddr.setCoordinates(x, y);
+                            if (!isNull(part))
+                                geoAddr.setCoordinates(x, y);
                             break;
                         case 30:
                             geoAddr.setMatchVector(part);

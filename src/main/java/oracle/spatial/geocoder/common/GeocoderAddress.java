@@ -490,7 +490,7 @@ public class GeocoderAddress implements Cloneable,Serializable {
       }
       builtUpArea = municipality.toUpperCase();
       hasSubArea = true;
-    } else
+    } else if (hasSubArea)
     {
       hasSubArea = false;
       builtUpArea = subArea;
@@ -626,9 +626,11 @@ public class GeocoderAddress implements Cloneable,Serializable {
         g.errorMessage = new StringBuffer(this.errorMessage.toString());
       if (this.coordinates != null)
       {
-        g.coordinates = new double[2];
+        g.coordinates = new double[this.coordinates.length];
         g.coordinates[0] = this.coordinates[0];
         g.coordinates[1] = this.coordinates[1];
+        if (this.coordinates.length > 2)
+          g.coordinates[2] = this.coordinates[2];
       }
       
       return g;
@@ -778,7 +780,7 @@ public class GeocoderAddress implements Cloneable,Serializable {
     rtnString = rtnString + " settlement = " + settlement + "\n";
     rtnString = rtnString + " builtUpArea = " + builtUpArea + "\n";
     rtnString = rtnString + " order8_area = " + order8 + "\n";
-    rtnString = rtnString + " order2_area = " + municipality + "\n";
+    rtnString = rtnString + " order2_area = " + order2 + "\n";
     rtnString = rtnString + " order1_area = " + order1 + "\n";
 
     rtnString = rtnString + " country = " + country + "\n";

@@ -1,7 +1,9 @@
 package oracle.spatial.geocoder.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 
@@ -47,6 +49,7 @@ public class HttpClientGeocoderTest
     a = (GeocoderAddress)((ArrayList)results.get(1)).get(0);
     assertEquals(2, a.getId());
     assertTrue(a.getStreet() == null || a.getStreet().length() == 0);
+    assertNull(a.getCoordinates());
     a = (GeocoderAddress)client.geocode(point).get(0);
     assertEquals("POLK ST", a.getStreet());
     assertEquals("51", a.getHouseNumber());
@@ -67,5 +70,22 @@ public class HttpClientGeocoderTest
   public void serverNotRunningIsAnLBSException() throws Exception
   {
     new HttpClientGeocoder("http://localhost:1/geocoder/gcserver", null, 0).geocode(address(1, "150 Main St", "San Francisco", null));
+  }
+
+  @Test
+  public void serverErrorIsAnLBSException() throws Exception
+  {
+    WebServer.start();
+    GeocoderAddress a = address(1, "Unter den Linden 1", "Berlin", "10117");
+    a.setCountry("DE");
+    try
+    {
+      new HttpClientGeocoder(WebServer.url + "gcserver", null, 0).geocode(a);
+      fail("no LBSException");
+    }
+    catch (LBSException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Unknown country name:DE"));
+    }
   }
 }
