@@ -112,8 +112,9 @@ public class CountryProfileList
         String whereStatement = "";
         if (gcCountryName != null)
         {
-            if (CountryNameTable.getCountryCode2(gcCountryName) != null)
-                gcCountryName = CountryNameTable.getCountryCode2(gcCountryName);
+            String code2 = CountryNameTable.getCountryCode2(gcCountryName);
+            if (code2 != null)
+                gcCountryName = code2;
             whereStatement = " WHERE COUNTRY_CODE_2 = ?";
         }
         try

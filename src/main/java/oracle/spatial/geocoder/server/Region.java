@@ -96,9 +96,10 @@ public class Region extends AdminArea {
     AdminArea[] adminAreas = null;
 
     if (areaId > 0) {
-      if (adminAreaCache.getAreaById(dca, areaId, languageCode) == null) return null;
+      AdminArea area = adminAreaCache.getAreaById(dca, areaId, languageCode);
+      if (area == null) return null;
       ArrayList al = new ArrayList(1);
-      al.add(new Region(countryProfile, adminAreaCache.getAreaById(dca, areaId, languageCode)));
+      al.add(new Region(countryProfile, area));
       return al;
     } else {
       adminAreas = adminAreaCache.getAreaByName(areaName, countryProfile.getRegionLevel());
