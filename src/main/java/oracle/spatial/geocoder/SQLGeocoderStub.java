@@ -115,7 +115,7 @@ public class SQLGeocoderStub implements SQLData {
                     }
                 }
                 parser =
-                        (oracle.spatial.geocoder.parser.AddressParser) SQLParserStub.parsers.getParser(addr.country,
+                        SQLParserStub.parsers.getParser(addr.country,
                         username);
                 if (parser == null) {
                     GeocoderException e = new GeocoderException();
@@ -273,7 +273,7 @@ public class SQLGeocoderStub implements SQLData {
                     throw e;
                 }
                 
-                AddressParser parser = (AddressParser)SQLParserStub.parsers.getParser(country, username);
+                AddressParser parser = SQLParserStub.parsers.getParser(country, username);
                 if (parser == null) {
                     GeocoderException e = new GeocoderException();
                     e.description = "Cannot find Address Parser for country:" +
@@ -290,7 +290,7 @@ public class SQLGeocoderStub implements SQLData {
 
                 
                 ArrayList geocodedResult =
-                        (ArrayList)geocoder.geocode(instanceAddr);
+                        geocoder.geocode(instanceAddr);
 
                 GeocoderAddress tempResult;
                 if (geocodedResult != null &&
@@ -373,7 +373,7 @@ public class SQLGeocoderStub implements SQLData {
                         throw e;
                     }
                     AddressParser parser =
-                            (AddressParser) SQLParserStub.parsers.getParser(
+                            SQLParserStub.parsers.getParser(
                             instanceAddr.country, username);
 
                     if (parser == null) {

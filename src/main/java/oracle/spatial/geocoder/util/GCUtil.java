@@ -94,7 +94,7 @@ public class GCUtil {
                   code = "0" + code;
               result.append("\\u"+code);
           }else
-              result.append((char)ch);
+              result.append(ch);
       }
       return result.toString();
   }
