@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 public class SQLGeocoderStub implements SQLData {
-    private static Logger log = Logger.getLogger(SQLGeocoderStub.class.getName(), 4);
+    private static Logger log = Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_INFO);
 
     static final int MAX_RESULT_NUMBER = 4000;
 
@@ -219,9 +219,9 @@ public class SQLGeocoderStub implements SQLData {
         Logger slog = null;
         // debug mode uses the more verbose level 3, otherwise level 4
         if(debugMode == 1){
-            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), 3);
+            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_DEBUG);
         }else{
-            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), 4);
+            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_INFO);
         }
         
         try {
@@ -250,7 +250,7 @@ public class SQLGeocoderStub implements SQLData {
                 GeocoderAddress instanceAddr = new GeocoderAddress();
                 slog.debug("Input address:");
                 String [] addressLines = (String [])inputAddress.getArray();
-                if(slog.getLevel() <= 3 && addressLines != null){
+                if(slog.getLevel() <= Logger.LEVEL_DEBUG && addressLines != null){
                     for(int i = 0 ; i < addressLines.length; i++){
                         slog.debug(addressLines[i]);
                     }
@@ -319,9 +319,9 @@ public class SQLGeocoderStub implements SQLData {
         Logger slog = null;
         // debug mode uses the more verbose level 3, otherwise level 4
         if(debugMode == 1){
-            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), 3);
+            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_DEBUG);
         }else{
-            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), 4);
+            slog= Logger.getLogger(SQLGeocoderStub.class.getName(), Logger.LEVEL_INFO);
         }
         try {
             if (username != null) {
