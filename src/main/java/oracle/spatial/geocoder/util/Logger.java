@@ -631,7 +631,6 @@ public class Logger
    */
   private static Logger[] getAllLoggers(String id) {
     ArrayList als = new ArrayList(10);
-    Object obj;
 
     /* Collect all the loggers whose names start with the id passed as the argument */
     Enumeration e = globalLoggers.keys();
@@ -640,8 +639,7 @@ public class Logger
       if( s == null )
         continue;
       if( s.indexOf(id) == 0 ) {
-        obj = globalLoggers.get(s);
-        als.add(obj);
+        als.add(globalLoggers.get(s));
       }
     }
     return (Logger[])als.toArray(new Logger[0]);
