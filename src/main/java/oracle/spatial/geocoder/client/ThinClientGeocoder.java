@@ -84,7 +84,7 @@ public class ThinClientGeocoder implements GeocoderClient{
     }
 
     public ArrayList batchGeocode(ArrayList al) throws LBSException {
-        return batchGeocode(al, 1000);
+        return batchGeocode(al, MAX_MATCH_NUMBER);
     }   //batchGeocode
 
     /** Takes a list of Addresses and geocodes them in batches through the database.
