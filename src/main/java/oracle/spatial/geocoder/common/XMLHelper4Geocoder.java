@@ -42,8 +42,7 @@ public class XMLHelper4Geocoder {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			LBSException lbse = new LBSException(1, "error parsing geocode request.");
-			throw lbse;
+			throw new LBSException(1, "error parsing geocode request.");
 		}
 		return gcAddrList;
 	}
@@ -203,8 +202,7 @@ public class XMLHelper4Geocoder {
 		} catch(NumberFormatException nfe){
 			id = 0;
 		}
-		String country = ((Element)inputLocationNode).getAttribute("country");
-		gcAddress.country = country;
+		gcAddress.country = ((Element)inputLocationNode).getAttribute("country");
 		gcAddress.id = id ;
 		gcAddress.setAddressLanguage(((Element)inputLocationNode).getAttribute("language"));
 		double db_longitude = 0, db_latitude = 0;
