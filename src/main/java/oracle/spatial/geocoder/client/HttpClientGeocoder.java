@@ -273,8 +273,6 @@ public class HttpClientGeocoder implements GeocoderClient
   private ArrayList getResult(XMLDocument document)
     throws LBSException
   {
-    LBSException lbse = null;
-
     if (document == null) return null;
 
     NodeList nl = null;
@@ -291,8 +289,7 @@ public class HttpClientGeocoder implements GeocoderClient
     if (nl.getLength() > 0)
     {
       XMLElement errorElem = (XMLElement) nl.item(0);
-      lbse = new LBSException(errorElem.getTextContent());
-      throw lbse;
+      throw new LBSException(errorElem.getTextContent());
     }
 
     try 
