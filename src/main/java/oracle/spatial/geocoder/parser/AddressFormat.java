@@ -271,22 +271,22 @@ public class AddressFormat
 
       }
 
-    } catch (ClassCastException localClassCastException) {
-      throw localClassCastException;
+    } catch (ClassCastException e) {
+      throw e;
     }
-    catch (SAXException localSAXException) {
+    catch (SAXException e) {
       this.isValid = false;
-      AddressFormat.log.error(localSAXException);
+      AddressFormat.log.error(e);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       this.isValid = false;
-      AddressFormat.log.error(localIOException);
+      AddressFormat.log.error(e);
     }
-    catch (XSLException localXSLException)
+    catch (XSLException e)
     {
       this.isValid = false;
-      AddressFormat.log.error(localXSLException);
+      AddressFormat.log.error(e);
     }
   }
 
@@ -306,7 +306,7 @@ public class AddressFormat
     try
     {
       this.postalCodeFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) { AddressFormat.log.error("Invalid postal code format for " + 
+    } catch (GeocoderException e) { AddressFormat.log.error("Invalid postal code format for " + 
         getCountryName());
       this.isValid = false;
     } }
@@ -317,7 +317,7 @@ public class AddressFormat
     try
     {
       this.poBoxFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) {
+    } catch (GeocoderException e) {
       AddressFormat.log.error("Invalid PO Box format for " + getCountryName());
       this.isValid = false;
     }
@@ -337,7 +337,7 @@ public class AddressFormat
     try
     {
       this.cityFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) {
+    } catch (GeocoderException e) {
       AddressFormat.log.error("Invalid city format for " + getCountryName());
       this.isValid = false;
     }
@@ -361,8 +361,8 @@ public class AddressFormat
           node.selectNodes("format");
           this.houseNumberFormat = new FormatExpression(node.selectNodes("format"), this);
         }
-        catch (GeocoderException localGeocoderException1) {
-          AddressFormat.log.error(localGeocoderException1);
+        catch (GeocoderException e) {
+          AddressFormat.log.error(e);
           AddressFormat.log.error("Invalid additional street address format for " + 
             getCountryName());
           this.isValid = false;
@@ -384,8 +384,8 @@ public class AddressFormat
             if (list.getLength() > 0) {
               try {
                 this.streetTypeFormat = new StreetTypeFormat(list, this);
-              } catch (GeocoderException localGeocoderException2) {
-                AddressFormat.log.error(localGeocoderException2);
+              } catch (GeocoderException e) {
+                AddressFormat.log.error(e);
                 AddressFormat.log
                   .error("Invalid special street type format for " + 
                   getCountryName());
@@ -399,8 +399,8 @@ public class AddressFormat
             try {
               this.streetNameFormat = new FormatExpression(snode
                 .selectNodes("format"), this);
-            } catch (GeocoderException localGeocoderException3) {
-              AddressFormat.log.error(localGeocoderException3);
+            } catch (GeocoderException e) {
+              AddressFormat.log.error(e);
               AddressFormat.log
                 .error("Invalid special street name format for " + 
                 getCountryName());
@@ -419,8 +419,8 @@ public class AddressFormat
           try {
             this.secondUnitFormat = new FormatExpression(secondUnit
               .getChildrenByTagName("format"), this);
-          } catch (GeocoderException localGeocoderException4) {
-            AddressFormat.log.error(localGeocoderException4);
+          } catch (GeocoderException e) {
+            AddressFormat.log.error(e);
             AddressFormat.log.error("Invalid special second unit format for " + 
               getCountryName());
             this.isValid = false;
