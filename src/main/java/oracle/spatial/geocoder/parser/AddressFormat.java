@@ -292,8 +292,7 @@ public class AddressFormat
 
   private void parseRegion(XMLElement element)
   {
-    String value = element.getAttribute("optional");
-    this.regionIsOptional = "yes".equals(value);
+    this.regionIsOptional = "yes".equals(element.getAttribute("optional"));
 
     this.regionOrder = 1;
   }
@@ -435,7 +434,6 @@ public class AddressFormat
   private XMLDocument parseString(String string)
     throws IOException, SAXException
   {
-    XMLDocument xmlDoc = null;
     DOMParser parser = new DOMParser();
     ByteArrayInputStream is = new ByteArrayInputStream(string
       .getBytes());
@@ -453,8 +451,7 @@ public class AddressFormat
       throw e;
     }
 
-    xmlDoc = parser.getDocument();
-    return xmlDoc;
+    return parser.getDocument();
   }
 
   private int getWordCount(String inputString)
@@ -904,8 +901,7 @@ public class AddressFormat
 
     }
 
-    String input = temp_buf.toString();
-    return this.secUnit.getKeyword(input, 1);
+    return this.secUnit.getKeyword(temp_buf.toString(), 1);
   }
 
   /** Returns the abbreviation of a region. */
