@@ -286,7 +286,6 @@ String[][] updateTableDB(ResultSet rs, String[][] table) throws SQLException, Un
   {
     table = null;
     sectionLabel = rs.getString("section_label");
-    String label= sectionLabel;
 		if (sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
 			foundInlineStreetTypeKeywordTable = true;
 		else if (sectionLabel.startsWith("STREET_TYPE_KEYWORD"))
@@ -636,8 +635,7 @@ private static XMLDocument parseString(String docText) throws IOException, SAXEx
 		throw se;
 	}
 
-	XMLDocument dom = parser.getDocument();
-	return dom;
+	return parser.getDocument();
 }
 
 
@@ -889,8 +887,7 @@ String[] readStringArray(String line)
       }
       else word.append(line.charAt(k));
     }
-    String aString = new String(word);
-    if(word.length()>0||index==0) values.add(index++,aString.trim());
+    if(word.length()>0||index==0) values.add(index++,new String(word).trim());
 
     if(k==line.length()) break;
   }
