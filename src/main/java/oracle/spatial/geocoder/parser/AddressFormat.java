@@ -271,29 +271,28 @@ public class AddressFormat
 
       }
 
-    } catch (ClassCastException localClassCastException) {
-      throw localClassCastException;
+    } catch (ClassCastException e) {
+      throw e;
     }
-    catch (SAXException localSAXException) {
+    catch (SAXException e) {
       this.isValid = false;
-      AddressFormat.log.error(localSAXException);
+      AddressFormat.log.error(e);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       this.isValid = false;
-      AddressFormat.log.error(localIOException);
+      AddressFormat.log.error(e);
     }
-    catch (XSLException localXSLException)
+    catch (XSLException e)
     {
       this.isValid = false;
-      AddressFormat.log.error(localXSLException);
+      AddressFormat.log.error(e);
     }
   }
 
   private void parseRegion(XMLElement element)
   {
-    String value = element.getAttribute("optional");
-    this.regionIsOptional = "yes".equals(value);
+    this.regionIsOptional = "yes".equals(element.getAttribute("optional"));
 
     this.regionOrder = 1;
   }
@@ -306,7 +305,7 @@ public class AddressFormat
     try
     {
       this.postalCodeFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) { AddressFormat.log.error("Invalid postal code format for " + 
+    } catch (GeocoderException e) { AddressFormat.log.error("Invalid postal code format for " + 
         getCountryName());
       this.isValid = false;
     } }
@@ -317,7 +316,7 @@ public class AddressFormat
     try
     {
       this.poBoxFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) {
+    } catch (GeocoderException e) {
       AddressFormat.log.error("Invalid PO Box format for " + getCountryName());
       this.isValid = false;
     }
@@ -337,7 +336,7 @@ public class AddressFormat
     try
     {
       this.cityFormat = new FormatExpression(children, this);
-    } catch (GeocoderException localGeocoderException) {
+    } catch (GeocoderException e) {
       AddressFormat.log.error("Invalid city format for " + getCountryName());
       this.isValid = false;
     }
@@ -361,8 +360,8 @@ public class AddressFormat
           node.selectNodes("format");
           this.houseNumberFormat = new FormatExpression(node.selectNodes("format"), this);
         }
-        catch (GeocoderException localGeocoderException1) {
-          AddressFormat.log.error(localGeocoderException1);
+        catch (GeocoderException e) {
+          AddressFormat.log.error(e);
           AddressFormat.log.error("Invalid additional street address format for " + 
             getCountryName());
           this.isValid = false;
@@ -384,8 +383,8 @@ public class AddressFormat
             if (list.getLength() > 0) {
               try {
                 this.streetTypeFormat = new StreetTypeFormat(list, this);
-              } catch (GeocoderException localGeocoderException2) {
-                AddressFormat.log.error(localGeocoderException2);
+              } catch (GeocoderException e) {
+                AddressFormat.log.error(e);
                 AddressFormat.log
                   .error("Invalid special street type format for " + 
                   getCountryName());
@@ -399,8 +398,8 @@ public class AddressFormat
             try {
               this.streetNameFormat = new FormatExpression(snode
                 .selectNodes("format"), this);
-            } catch (GeocoderException localGeocoderException3) {
-              AddressFormat.log.error(localGeocoderException3);
+            } catch (GeocoderException e) {
+              AddressFormat.log.error(e);
               AddressFormat.log
                 .error("Invalid special street name format for " + 
                 getCountryName());
@@ -419,8 +418,8 @@ public class AddressFormat
           try {
             this.secondUnitFormat = new FormatExpression(secondUnit
               .getChildrenByTagName("format"), this);
-          } catch (GeocoderException localGeocoderException4) {
-            AddressFormat.log.error(localGeocoderException4);
+          } catch (GeocoderException e) {
+            AddressFormat.log.error(e);
             AddressFormat.log.error("Invalid special second unit format for " + 
               getCountryName());
             this.isValid = false;
@@ -435,7 +434,6 @@ public class AddressFormat
   private XMLDocument parseString(String string)
     throws IOException, SAXException
   {
-    XMLDocument xmlDoc = null;
     DOMParser parser = new DOMParser();
     ByteArrayInputStream is = new ByteArrayInputStream(string
       .getBytes());
@@ -453,8 +451,7 @@ public class AddressFormat
       throw e;
     }
 
-    xmlDoc = parser.getDocument();
-    return xmlDoc;
+    return parser.getDocument();
   }
 
   private int getWordCount(String inputString)
@@ -904,8 +901,7 @@ public class AddressFormat
 
     }
 
-    String input = temp_buf.toString();
-    return this.secUnit.getKeyword(input, 1);
+    return this.secUnit.getKeyword(temp_buf.toString(), 1);
   }
 
   /** Returns the abbreviation of a region. */
