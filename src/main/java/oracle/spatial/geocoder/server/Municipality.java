@@ -18,18 +18,18 @@ public class Municipality extends AdminArea {
 	long regionId = -1;
 	Settlement sameNameSettlement = null;
 	
-	public Municipality(CountryProfile countryProfile, String id, String name) {
+	public Municipality(CountryProfile countryProfile, String areaName, String regionName) {
 		this.countryProfile = countryProfile;
-		this.areaName = id;
-		if(Road.stringsAreEqual(name, null))
+		this.areaName = areaName;
+		if(Road.stringsAreEqual(regionName, null))
 			this.regionName = null;		
 		else
-			this.regionName = name;
+			this.regionName = regionName;
 	}
 
-	public Municipality(CountryProfile countryProfile, String id) {
+	public Municipality(CountryProfile countryProfile, String areaName) {
 		this.countryProfile = countryProfile;
-		this.areaName = id;
+		this.areaName = areaName;
 	}
 	
 	public Municipality(CountryProfile countryProfile, AdminArea area){
