@@ -4016,7 +4016,7 @@ public class Road
      **/
     private boolean baseNameMatched(Road road)
     {
-        if(this.stringScore == 100)
+        if(this.stringScore == Road.STRG_MAX)
         {
             return(true);
         }
