@@ -2169,7 +2169,7 @@ public class Road
      * side, coordinates and segment of the returned road.
      *
 	 * @param alternatives the areas to search in
-	 * @param i the requested house number; if not positive the center is used
+	 * @param houseNumber the requested house number; if not positive the center is used
 	 * @param mode specifies the conditional match mode for the match candidates.
 	 * @param config obtains database access connection
      * @param fuzzyLen
@@ -2178,7 +2178,7 @@ public class Road
      * @exception GeocoderException Describe the exception here
      */
     public ArrayList fetchRoadsWithMatchedName(ArrayList alternatives,
-                                               int i, MatchMode mode,
+                                               int houseNumber, MatchMode mode,
                                                GeocoderConfig config,
                                                int fuzzyLen,
                                                boolean doSoundexMatch)
@@ -2400,7 +2400,7 @@ public class Road
                         int startHouseNumber = rs.getInt(13);
                         int centerHouseNumber = rs.getInt(14);
                         int endHouseNumber = rs.getInt(15);
-                        if(i > 0 && (i <= startHouseNumber || (i < centerHouseNumber && i - startHouseNumber < centerHouseNumber - i)))
+                        if(houseNumber > 0 && (houseNumber <= startHouseNumber || (houseNumber < centerHouseNumber && houseNumber - startHouseNumber < centerHouseNumber - houseNumber)))
                         {
                             road.houseNumber = startHouseNumber;
                             String side = rs.getString(16);
@@ -2412,7 +2412,7 @@ public class Road
                             road.locLatitude =  rs.getDouble(20);
                             road.segmentId = rs.getLong(25);
                         }
-                        else if(i > 0 && (i >= endHouseNumber || (i > centerHouseNumber && i - centerHouseNumber > endHouseNumber - i)))
+                        else if(houseNumber > 0 && (houseNumber >= endHouseNumber || (houseNumber > centerHouseNumber && houseNumber - centerHouseNumber > endHouseNumber - houseNumber)))
                         {
                             road.houseNumber = endHouseNumber;
                             String side = rs.getString(18);
