@@ -549,10 +549,10 @@ public class CountryProfileList
 		    double defMaxY = 90.0; 
             t = (String)tabMBRHash.get(new Integer(j));
 		    StringTokenizer st2 = new StringTokenizer(t," \n\r\t");
-            double minX = Double.parseDouble((String)st2.nextToken());
-            double minY = Double.parseDouble((String)st2.nextToken());
-            double maxX = Double.parseDouble((String)st2.nextToken());
-            double maxY = Double.parseDouble((String)st2.nextToken());
+            double minX = Double.parseDouble(st2.nextToken());
+            double minY = Double.parseDouble(st2.nextToken());
+            double maxX = Double.parseDouble(st2.nextToken());
+            double maxY = Double.parseDouble(st2.nextToken());
 
 			boolean val = insideMBR(x, y, minX, minY, maxX, maxY);
 			if (val)
@@ -624,10 +624,10 @@ public class CountryProfileList
 	    String user = "";
         t = (String)tabExtHash.get(new Integer(tabCount));
 		StringTokenizer st2 = new StringTokenizer(t,":");
-        String hst = (String)st2.nextToken();
-        String sid = (String)st2.nextToken();
-        String ownr = (String)st2.nextToken();
-        String tab = (String)st2.nextToken();
+        String hst = st2.nextToken();
+        String sid = st2.nextToken();
+        String ownr = st2.nextToken();
+        String tab = st2.nextToken();
 
         Set cpKeys = allCountryProfileHash.keySet();
 		for (Iterator it=cpKeys.iterator(); it.hasNext(); ) {

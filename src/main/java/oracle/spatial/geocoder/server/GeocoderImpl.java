@@ -404,7 +404,7 @@ public class GeocoderImpl implements LBServer {
     else
     {
       //retrieve parser according to country code
-      AddressParser ap = (AddressParser)addressParserPool.getParser(addr.country,g.getConfig().dbUser);
+      AddressParser ap = addressParserPool.getParser(addr.country,g.getConfig().dbUser);
       if ( ap == null && (g instanceof GenericGeocoder) ) 
        {
         GeocoderException ge = new GeocoderException();
@@ -651,7 +651,7 @@ public class GeocoderImpl implements LBServer {
       if (g == null)
         return false;
         
-      AddressParser ap = (AddressParser)addressParserPool.getParser("CA",g.getConfig().dbUser);
+      AddressParser ap = addressParserPool.getParser("CA",g.getConfig().dbUser);
       if (ap == null)
         return false;
       
