@@ -299,15 +299,10 @@ public class CountryProfileList
 
 
     /** Stores the extent of the geometry table under the next table index, unless the key is already known. */
-    private void insertMBR(Connection connection, String hst, String sd, String user, String suffix, String tab)
+    private void insertMBR(Connection conn, String hostName, String sid, String ownerName, String gcTableSuffix, String tab)
     {
-        Connection conn = connection;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		boolean isExist = false;
 		String extStr = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
 		for (int i = 1; i < tabMBRcount; i++) {
@@ -400,15 +395,10 @@ public class CountryProfileList
 
 
     /** Records which address point and road segment tables exist for the given connection key. */
-    private void insertGeomTables(Connection connection, String hst, String sd, String user, String suffix)
+    private void insertGeomTables(Connection conn, String hostName, String sid, String ownerName, String gcTableSuffix)
     {
-        Connection conn = connection;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		String extStr = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
         try
 		{
@@ -500,12 +490,8 @@ public class CountryProfileList
     }
 
     /** Returns true if the key equals the last one seen; otherwise remembers it and returns false. */
-    private boolean checkedDBString(String hst, String sd, String user, String suffix)
+    private boolean checkedDBString(String hostName, String sid, String ownerName, String gcTableSuffix)
 	{
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		String str = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
 		if (str.equals(dbConnStr))
 		  return true;
@@ -685,10 +671,9 @@ public class CountryProfileList
     }
     
 	/** Enables soundex when all three soundex road indexes exist for the owner or the road table's synonym owner. */
-	private void setUseSoundex(CountryProfile prfl, Connection con)
+	private void setUseSoundex(CountryProfile prfl, Connection conn)
 	{
 		String sqlstr = "";
-		Connection conn = con;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		ResultSet rsOwner = null;
@@ -784,10 +769,9 @@ public class CountryProfileList
 			
 		}
 	}
-    private void setSrid(CountryProfile prfl, String tab, Connection con)
+    private void setSrid(CountryProfile prfl, String tab, Connection conn)
 	{
 		String sqlstr = "";
-		Connection conn = con;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String owner = null;
