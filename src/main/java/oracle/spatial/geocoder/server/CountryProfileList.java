@@ -543,17 +543,15 @@ public class CountryProfileList
 			boolean val = insideMBR(x, y, minX, minY, maxX, maxY);
 			if (val)
 			{
-			   int idx = j;
 			   double lenth = (maxX-minX)*(maxY-minY);
 			   if (lenMin == 0.0D || lenth < lenMin)
 			   {
 				   lenMin = lenth;
-				   tabCount = idx;
+				   tabCount = j;
 			   }
 			}
 			else
 			{
-			   int idx = j;
 			   mtl = mtl + 1;
 			   // distance to each edge of the extent
 			   double distBottom = ptDistanceToSegment(minX, minY, maxX, minY, x, y);
@@ -563,22 +561,22 @@ public class CountryProfileList
 			   if (minDist == 0.0D && mtl == 1 || distBottom < minDist)
 			   {
 				   minDist = distBottom;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distRight < minDist)
 			   {
 				   minDist = distRight;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distTop < minDist)
 			   {
 				   minDist = distTop;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distLeft < minDist)
 			   {
 				   minDist = distLeft;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			}
 	   }
@@ -617,8 +615,7 @@ public class CountryProfileList
 
         Set cpKeys = allCountryProfileHash.keySet();
 		for (Iterator it=cpKeys.iterator(); it.hasNext(); ) {
-                Object objKey = it.next();
-                profile = (CountryProfile)allCountryProfileHash.get(objKey);
+                profile = (CountryProfile)allCountryProfileHash.get(it.next());
 
 				if (profile.getGCUsername() != null && profile.getGCUsername().trim().length() != 0)
                 {
