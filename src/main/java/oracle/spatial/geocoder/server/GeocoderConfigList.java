@@ -144,8 +144,7 @@ public class GeocoderConfigList implements Serializable
       doc = dp.getDocument();
 
     } catch(SAXParseException e) {
-      String msg = xmlError(e);
-      System.out.println(msg);
+      System.out.println(xmlError(e));
       throw e;
     }
     return doc;
