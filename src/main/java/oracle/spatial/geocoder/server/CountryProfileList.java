@@ -299,15 +299,10 @@ public class CountryProfileList
 
 
     /** Stores the extent of the geometry table under the next table index, unless the key is already known. */
-    private void insertMBR(Connection connection, String hst, String sd, String user, String suffix, String tab)
+    private void insertMBR(Connection conn, String hostName, String sid, String ownerName, String gcTableSuffix, String tab)
     {
-        Connection conn = connection;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		boolean isExist = false;
 		String extStr = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
 		for (int i = 1; i < tabMBRcount; i++) {
@@ -400,15 +395,10 @@ public class CountryProfileList
 
 
     /** Records which address point and road segment tables exist for the given connection key. */
-    private void insertGeomTables(Connection connection, String hst, String sd, String user, String suffix)
+    private void insertGeomTables(Connection conn, String hostName, String sid, String ownerName, String gcTableSuffix)
     {
-        Connection conn = connection;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		String extStr = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
         try
 		{
@@ -500,12 +490,8 @@ public class CountryProfileList
     }
 
     /** Returns true if the key equals the last one seen; otherwise remembers it and returns false. */
-    private boolean checkedDBString(String hst, String sd, String user, String suffix)
+    private boolean checkedDBString(String hostName, String sid, String ownerName, String gcTableSuffix)
 	{
-        String hostName=hst;
-        String sid=sd;
-        String ownerName=user;
-        String gcTableSuffix = suffix;
 		String str = (hostName.trim() + ":" + sid.trim() + ":" + ownerName.trim() + ":" + gcTableSuffix.trim()).toUpperCase().trim(); 
 		if (str.equals(dbConnStr))
 		  return true;
@@ -549,25 +535,23 @@ public class CountryProfileList
 		    double defMaxY = 90.0; 
             t = (String)tabMBRHash.get(new Integer(j));
 		    StringTokenizer st2 = new StringTokenizer(t," \n\r\t");
-            double minX = Double.parseDouble((String)st2.nextToken());
-            double minY = Double.parseDouble((String)st2.nextToken());
-            double maxX = Double.parseDouble((String)st2.nextToken());
-            double maxY = Double.parseDouble((String)st2.nextToken());
+            double minX = Double.parseDouble(st2.nextToken());
+            double minY = Double.parseDouble(st2.nextToken());
+            double maxX = Double.parseDouble(st2.nextToken());
+            double maxY = Double.parseDouble(st2.nextToken());
 
 			boolean val = insideMBR(x, y, minX, minY, maxX, maxY);
 			if (val)
 			{
-			   int idx = j;
 			   double lenth = (maxX-minX)*(maxY-minY);
 			   if (lenMin == 0.0D || lenth < lenMin)
 			   {
 				   lenMin = lenth;
-				   tabCount = idx;
+				   tabCount = j;
 			   }
 			}
 			else
 			{
-			   int idx = j;
 			   mtl = mtl + 1;
 			   // distance to each edge of the extent
 			   double distBottom = ptDistanceToSegment(minX, minY, maxX, minY, x, y);
@@ -577,22 +561,22 @@ public class CountryProfileList
 			   if (minDist == 0.0D && mtl == 1 || distBottom < minDist)
 			   {
 				   minDist = distBottom;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distRight < minDist)
 			   {
 				   minDist = distRight;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distTop < minDist)
 			   {
 				   minDist = distTop;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			   if (distLeft < minDist)
 			   {
 				   minDist = distLeft;
-				   nearestTab = idx;
+				   nearestTab = j;
 			   }
 			}
 	   }
@@ -624,15 +608,14 @@ public class CountryProfileList
 	    String user = "";
         t = (String)tabExtHash.get(new Integer(tabCount));
 		StringTokenizer st2 = new StringTokenizer(t,":");
-        String hst = (String)st2.nextToken();
-        String sid = (String)st2.nextToken();
-        String ownr = (String)st2.nextToken();
-        String tab = (String)st2.nextToken();
+        String hst = st2.nextToken();
+        String sid = st2.nextToken();
+        String ownr = st2.nextToken();
+        String tab = st2.nextToken();
 
         Set cpKeys = allCountryProfileHash.keySet();
 		for (Iterator it=cpKeys.iterator(); it.hasNext(); ) {
-                Object objKey = it.next();
-                profile = (CountryProfile)allCountryProfileHash.get(objKey);
+                profile = (CountryProfile)allCountryProfileHash.get(it.next());
 
 				if (profile.getGCUsername() != null && profile.getGCUsername().trim().length() != 0)
                 {
@@ -685,10 +668,9 @@ public class CountryProfileList
     }
     
 	/** Enables soundex when all three soundex road indexes exist for the owner or the road table's synonym owner. */
-	private void setUseSoundex(CountryProfile prfl, Connection con)
+	private void setUseSoundex(CountryProfile prfl, Connection conn)
 	{
 		String sqlstr = "";
-		Connection conn = con;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		ResultSet rsOwner = null;
@@ -784,10 +766,9 @@ public class CountryProfileList
 			
 		}
 	}
-    private void setSrid(CountryProfile prfl, String tab, Connection con)
+    private void setSrid(CountryProfile prfl, String tab, Connection conn)
 	{
 		String sqlstr = "";
-		Connection conn = con;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String owner = null;
